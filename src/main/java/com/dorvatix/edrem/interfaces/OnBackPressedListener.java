@@ -1,0 +1,8 @@
+package com.dorvatix.edrem.interfaces;
+
+/**
+ * Lets a screen handle the back button and report the outcome.
+ */
+public interface OnBackPressedListener {
+	  boolean onBack();
+	}
