@@ -150,11 +150,10 @@ public class MangaPandaInterface implements BaseMangaInterface
 				
 				//Check if chapters are downloaded, or being downloaded, or in the database
 				MangaDatabase db = new MangaDatabase((Context)callback);
-				Cursor c;
 				for(int i = 0; i < manga.chapters.size(); i++)
 				{
 					Chapter chap = manga.chapters.get(i);
-					c = db.getFile(manga.name, "Chapter " + GlobalFunctions.addZero(chap.number, 4) + ".zip");
+					Cursor c = db.getFile(manga.name, "Chapter " + GlobalFunctions.addZero(chap.number, 4) + ".zip");
 					// State 2 means the chapter is in the database, 3 means column 4 is above 0, 0
 					// means its zip file is gone, and 1 means it is queued.
 					if(c.moveToFirst())
