@@ -26,11 +26,13 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the app as a user would: MainActivity under Robolectric, the host here. It prints what
- * the screen holds and saves a screenshot to target/screen.png. Robolectric records startService
+ * the screen holds and saves a screenshot to target/screen.png. The manga sites' stand-in runs
+ * first, and the JVM's proxy setting points the app's site URLs at it. Robolectric records startService
  * and bindService but creates no service, so this does the host's part for DownloadService.
  */
 public class Start {
-	public static void main(String[] args) {
+	public static void main(String[] args) throws Exception {
+		System.out.println("Sites stand-in on port " + sites.SitesServer.startAsProxy());
 		Result result = JUnitCore.runClasses(Screen.class);
 		for (Failure failure : result.getFailures())
 			System.out.println(failure.getTrace());
