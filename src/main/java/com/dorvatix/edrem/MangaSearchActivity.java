@@ -368,8 +368,8 @@ public class MangaSearchActivity extends SherlockActivity implements AdapterView
 		    			else 
 		    			{
 		    				// rank is the first preference slot holding the new result's source.
-		    				// rank2 is the last slot whose bits overlap the existing entry's
-		    				// sources. A lower rank means a more preferred source.
+		    				// rank2 is the first slot whose bits overlap the existing entry's
+		    				// sources, the best one it has. A lower rank means a more preferred source.
 		    				int rank = -1;
 		    				int rank2 = -1;
 		    				
@@ -381,7 +381,7 @@ public class MangaSearchActivity extends SherlockActivity implements AdapterView
 			    					if(prefs.getInt("source"+i, MangaPlus.defaultSources[i]) == result.source)
 			    						rank = i;
 		    					
-		    					if((prefs.getInt("source"+i, MangaPlus.defaultSources[i]) & curManga.source) > 0)
+		    					if(rank2 < 0 && (prefs.getInt("source"+i, MangaPlus.defaultSources[i]) & curManga.source) > 0)
 		    					{
 		    						rank2 = i;
 		    					}
@@ -395,6 +395,7 @@ public class MangaSearchActivity extends SherlockActivity implements AdapterView
 		    				if(rank < rank2 && pos <= mangas.size())
 		    				{
 		    					mangas.remove(curManga);
+		    					result.source = curManga.source;
 		    					mangas.add(Math.max(0,pos-1), result);
 		    				}
 		    			}
@@ -552,6 +553,7 @@ public class MangaSearchActivity extends SherlockActivity implements AdapterView
 			
 			holder.mangapanda.setImageResource(R.drawable.ic_faded_mangapanda);
 			holder.batoto.setImageResource(R.drawable.ic_faded_batoto);
+			holder.mangafox.setImageDrawable(null);
 			// Source bits: 4 = MangaPanda, 2 = Batoto, 1 = MangaFox
 			if((manga.source & 4) > 0)
 			{

@@ -1,8 +1,5 @@
 package com.dorvatix.edrem;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -18,10 +15,8 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -44,11 +39,7 @@ public class Start {
 	public static class Screen {
 		@Test
 		public void show() throws Exception {
-			ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-			DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
-			app.setComponentNameAndServiceForBindService(
-					new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class), service.onBind(null));
-
+			Host.bindDownloadService();
 			ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 			MainActivity activity = controller.get();
 			ShadowLooper.idleMainLooper();
