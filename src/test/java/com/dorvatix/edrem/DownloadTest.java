@@ -1,0 +1,202 @@
+package com.dorvatix.edrem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dorvatix.edrem.util.MangaDatabase;
+import com.dorvatix.edrem.util.MangaPlus;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.util.zip.ZipFile;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+	private Context app;
+	private DownloadService service;
+	private int port;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		port = Host.startSites();
+		service = Host.bindDownloadService();
+	}
+
+	private File zip(String series, int chapter) {
+		return new File(MangaPlus.getStorageLocation(app) + series + "/Chapter " + String.format("%03d", chapter) + ".zip");
+	}
+
+	private int pages(File zip) throws Exception {
+		ZipFile file = new ZipFile(zip);
+		int size = file.size();
+		file.close();
+		return size;
+	}
+
+	private MangaInfo info(String name, String manga, int source) throws Exception {
+		Intent intent = new Intent().putExtra("name", name).putExtra("manga", manga).putExtra("source", source);
+		final MangaInfo info = Robolectric.buildActivity(MangaInfo.class, intent).setup().get();
+		Host.waitFor(() -> info.adapter != null);
+		return info;
+	}
+
+	@Test
+	public void infoListsChaptersQueuesTrackingAndOpensDownloaded() throws Exception {
+		MangaInfo info = info("One Piece", "one-piece", MangaPlus.SOURCE_MANGAPANDA);
+		assertTrue(((TextView) info.findViewById(R.id.description)).getText().toString().startsWith("A boy made of rubber"));
+		// Four chapters and, the series being ongoing, the tracking row.
+		assertEquals(5, info.adapter.getCount());
+		assertEquals("Chapter 2 : The Straw Hat", ((TextView) info.adapter.getView(1, null, null)).getText().toString());
+
+		info.onItemClick(null, null, 1, 0);
+		assertEquals("Adding chapter 2 to download queue", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, info.chapters.get(1).state);
+		Host.waitFor(() -> zip("One Piece", 2).exists() && service.downloadItem.isEmpty());
+		assertEquals(3, pages(zip("One Piece", 2)));
+		MangaDatabase db = new MangaDatabase(app);
+		Cursor file = db.getFile("One Piece", "Chapter 002.zip");
+		assertTrue(file.moveToFirst());
+		file.close();
+
+		info.onItemClick(null, null, 4, 0);
+		assertTrue(db.isAutoUpdate("One Piece"));
+		info.onItemClick(null, null, 4, 0);
+		assertFalse(db.isAutoUpdate("One Piece"));
+		db.close();
+
+		// Back on the screen the chapter shows as downloaded, and a tap opens the reader on it.
+		info.onPause();
+		info.onResume();
+		assertEquals(2, info.chapters.get(1).state);
+		info.onItemClick(null, null, 1, 0);
+		Intent reader = shadowOf(info).getNextStartedActivity();
+		assertEquals(MangaSliderActivity.class.getName(), reader.getComponent().getClassName());
+		assertEquals(zip("One Piece", 2).getPath(), reader.getStringExtra("ZIPFILE"));
+	}
+
+	@Test
+	public void downloadsScreenListsQueueUntilDone() throws Exception {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		service.addDownload("Naruto", 3, "10103", MangaPlus.SOURCE_BATOTO);
+		service.pause();
+		((ListView) main.get().findViewById(R.id.left_drawer)).performItemClick(null, MainActivity.FRAGMENT_DOWNLOAD, 0);
+		Host.waitFor(() -> main.get().findViewById(R.id.listview) != null);
+		ListView list = (ListView) main.get().findViewById(R.id.listview);
+		Host.waitFor(() -> list.getAdapter().getCount() == 1);
+		assertEquals("Naruto (Chapter 3)", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.title)).getText().toString());
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("Downloads Paused", shadowOf(shadowOf(notifications).getNotification(0)).getContentText());
+
+		service.resume();
+		Host.waitFor(() -> service.downloadItem.isEmpty());
+		Host.waitFor(() -> list.getAdapter().getCount() == 0);
+		assertEquals(0, list.getAdapter().getCount());
+		// Batoto's chapter 3 of Naruto has four pages.
+		assertEquals(4, pages(zip("Naruto", 3)));
+		main.pause().stop().destroy();
+	}
+
+	@Test
+	public void chapterStatesFollowDatabaseZipsAndQueueOnEverySource() throws Exception {
+		String[][] sources = {{"4", "naruto"}, {"2", "naruto-r101"}, {"1", ""}};
+		for (String[] source : sources) {
+			MangaDatabase db = new MangaDatabase(app);
+			db.addFile("Naruto", "Chapter 001.zip");
+			db.updateFile("Chapter 001.zip", true);
+			db.addFile("Naruto", "Chapter 002.zip");
+			db.close();
+			zip("Naruto", 1).getParentFile().mkdirs();
+			new FileOutputStream(zip("Naruto", 1)).close();
+			app.getSharedPreferences("downloads", 0).edit().clear().putBoolean("empty", false)
+			.putString("name0", "Naruto").putInt("chapter0", 3).commit();
+			service.paused = true;
+
+			MangaInfo info = info("Naruto", source[1], Integer.parseInt(source[0]));
+			assertEquals(source[0], 3, info.chapters.get(0).state);
+			// Chapter 2's zip is missing, so its row goes and it counts as not downloaded.
+			assertEquals(source[0], 0, info.chapters.get(1).state);
+			assertEquals(source[0], 1, info.chapters.get(2).state);
+			db = new MangaDatabase(app);
+			Cursor c = db.getFile("Naruto", "Chapter 002.zip");
+			assertFalse(source[0], c.moveToFirst());
+			c.close();
+			db.close();
+		}
+	}
+
+	@Test
+	public void queueIsKeptAndRestoredAfterRestart() throws Exception {
+		service.pause();
+		service.addDownload("Fairy Tail", 1, "", MangaPlus.SOURCE_MANGAPANDA);
+		service.addDownload("Fairy Tail", 2, "", MangaPlus.SOURCE_MANGAPANDA);
+		service.pause();
+		service.onDestroy();
+
+		DownloadService restarted = Robolectric.buildService(DownloadService.class).create().get();
+		restarted.paused = true;
+		restarted.recheck();
+		assertEquals(2, restarted.downloadItem.size());
+		assertEquals(2, restarted.downloadItem.get(1).chapter);
+		restarted.resume();
+		Host.waitFor(() -> restarted.downloadItem.isEmpty());
+		assertTrue(zip("Fairy Tail", 1).exists());
+		assertTrue(zip("Fairy Tail", 2).exists());
+		assertTrue(app.getSharedPreferences("downloads", 0).getAll().isEmpty());
+	}
+
+	@Test
+	public void removingTheRunningDownloadMovesOn() throws Exception {
+		service.addDownload("One Piece", 3, "", MangaPlus.SOURCE_MANGAPANDA);
+		service.addDownload("One Piece", 4, "", MangaPlus.SOURCE_MANGAPANDA);
+		Host.waitFor(() -> service.downloadItem.get(0).file >= 1);
+		service.removeDownload(0);
+		assertEquals(4, service.downloadItem.get(0).chapter);
+		Host.waitFor(() -> service.downloadItem.isEmpty());
+		assertFalse(zip("One Piece", 3).exists());
+		assertEquals(3, pages(zip("One Piece", 4)));
+		assertFalse(new File(app.getFilesDir(), "001.jpg").exists());
+	}
+
+	@Test
+	public void failingPageIsRetriedUntilItLoads() throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		System.setProperty("http.proxyPort", Integer.toString(closed.getLocalPort()));
+		closed.close();
+		service.addDownload("Kimi ni Todoke", 1, "", MangaPlus.SOURCE_MANGAPANDA);
+		Thread.sleep(500);
+		assertEquals(1, service.downloadItem.size());
+		System.setProperty("http.proxyPort", Integer.toString(port));
+		Host.waitFor(() -> service.downloadItem.isEmpty());
+		assertEquals(4, pages(zip("Kimi ni Todoke", 1)));
+	}
+
+	@Test
+	public void decimalMangaFoxChapterIsFetchedByItsCode() throws Exception {
+		MangaInfo info = info("Ah! My Goddess", "", MangaPlus.SOURCE_MANGAFOX);
+		assertEquals("2.5", info.chapters.get(2).code);
+		info.onItemClick(null, null, 2, 0);
+		Host.waitFor(() -> zip("Ah! My Goddess", 3).exists() && service.downloadItem.isEmpty());
+		// Chapter 2.5 has four pages, chapter 3 only three.
+		assertEquals(4, pages(zip("Ah! My Goddess", 3)));
+	}
+}
