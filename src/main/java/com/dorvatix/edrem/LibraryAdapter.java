@@ -142,7 +142,7 @@ public class LibraryAdapter extends BaseAdapter {
 			case FILTER_UNREAD:	
 				for (Manga temp : mangas)
 				{
-					if (temp.read)
+					if (temp.read || temp.category)
 						continue;
 					if (pos == num)
 					{

@@ -7,7 +7,14 @@ import android.content.ComponentName;
 
 import com.dorvatix.edrem.util.MangaDatabase;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +41,22 @@ class Host {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
 				service.onBind(null));
 		return service;
+	}
+
+	/**
+	 * Writes a chapter zip of generated JPEG pages 001.jpg.. in the order given, page n being
+	 * 100 + n pixels wide.
+	 */
+	static File chapter(File zip, int... pages) throws Exception {
+		zip.getParentFile().mkdirs();
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+		for (int page : pages) {
+			out.putNextEntry(new ZipEntry(String.format("%03d.jpg", page)));
+			ImageIO.write(new BufferedImage(100 + page, 160, BufferedImage.TYPE_INT_RGB), "jpg", out);
+			out.closeEntry();
+		}
+		out.close();
+		return zip;
 	}
 
 	/**
