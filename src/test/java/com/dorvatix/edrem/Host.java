@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
  * that MainActivity creates at launch, a DownloadService handed to the app's bindService calls,
  * and waiting while the app's threads post back to the main looper.
  */
-class Host {
+public class Host {
 	/**
 	 * Returns the stand-in's port.
 	 */
@@ -62,7 +62,7 @@ class Host {
 	/**
 	 * Runs the main looper until done holds, for at most 20 seconds.
 	 */
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
+	public static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(50);

@@ -33,8 +33,9 @@ public class MoveStorageActivity extends SherlockFragmentActivity implements OnM
 	public void onSelectDirectory(String path)
 	{
 		dirChooser.dismiss();
-		// Choosing the current location finishes without moving anything.
-		if(path.compareTo(MangaPlus.getStorageLocation(this)) == 0)
+		// Choosing the current location finishes without moving anything. The chosen path has no
+		// trailing slash and the storage location has one.
+		if((path + "/").compareTo(MangaPlus.getStorageLocation(this)) == 0)
 			finish();
 		else
 		{
