@@ -47,7 +47,7 @@ public class Host {
 	 * Writes a chapter zip of generated JPEG pages 001.jpg.. in the order given, page n being
 	 * 100 + n pixels wide.
 	 */
-	static File chapter(File zip, int... pages) throws Exception {
+	public static File chapter(File zip, int... pages) throws Exception {
 		zip.getParentFile().mkdirs();
 		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
 		for (int page : pages) {
@@ -57,6 +57,14 @@ public class Host {
 		}
 		out.close();
 		return zip;
+	}
+
+	/**
+	 * Writes a generated JPEG cover.
+	 */
+	public static void cover(File file) throws Exception {
+		file.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(90, 150, BufferedImage.TYPE_INT_RGB), "jpg", file);
 	}
 
 	/**

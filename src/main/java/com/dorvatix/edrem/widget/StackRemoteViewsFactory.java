@@ -101,9 +101,9 @@ class StackRemoteViewsFactory implements
         }
         
         // Next, we set a fill-intent which will be used to fill-in the pending intent template
-        // which is set on the collection view.
+        // which is set on the collection view. MainActivity opens the library on DIRECTORY.
         Bundle extras = new Bundle();
-        extras.putString("EXTRA_FILENAME", manga.fileName);
+        extras.putString("DIRECTORY", manga.fileName);
         extras.putString("EXTRA_NAME", manga.name);
         Intent fillInIntent = new Intent();
         fillInIntent.putExtras(extras);
