@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.ListView;
@@ -27,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +96,18 @@ public class DownloadTest {
 		Intent reader = shadowOf(info).getNextStartedActivity();
 		assertEquals(MangaSliderActivity.class.getName(), reader.getComponent().getClassName());
 		assertEquals(zip("One Piece", 2).getPath(), reader.getStringExtra("ZIPFILE"));
+	}
+
+	@Test
+	public void downloadAllAsksThenQueuesEveryMissingChapter() throws Exception {
+		MangaInfo info = info("Fairy Tail", "fairy-tail", MangaPlus.SOURCE_MANGAPANDA);
+		info.onOptionsItemSelected(new RoboMenuItem(R.id.downloadAll));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Download 2 chapters?", shadowOf(dialog).getTitle().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.waitFor(() -> zip("Fairy Tail", 2).exists() && service.downloadItem.isEmpty());
+		assertTrue(zip("Fairy Tail", 1).exists());
+		assertTrue(zip("Fairy Tail", 2).exists());
 	}
 
 	@Test
