@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,6 +47,21 @@ public class DownloadTest {
 		port = Host.startSites();
 		service = Host.bindDownloadService();
 	}
+
+	/**
+	 * Without a network DownloadService keeps its queue and starts no download.
+	 */
+	private void online(boolean connected) {
+		ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (connected)
+			shadowOf(manager).setActiveNetworkInfo(network);
+		else {
+			network = manager.getActiveNetworkInfo();
+			shadowOf(manager).setActiveNetworkInfo(null);
+		}
+	}
+
+	private NetworkInfo network;
 
 	private File zip(String series, int chapter) {
 		return new File(MangaPlus.getStorageLocation(app) + series + "/Chapter " + String.format("%03d", chapter) + ".zip");
@@ -113,8 +130,10 @@ public class DownloadTest {
 	@Test
 	public void downloadsScreenListsQueueUntilDone() throws Exception {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		online(false);
 		service.addDownload("Naruto", 3, "10103", MangaPlus.SOURCE_BATOTO);
 		service.pause();
+		online(true);
 		((ListView) main.get().findViewById(R.id.left_drawer)).performItemClick(null, MainActivity.FRAGMENT_DOWNLOAD, 0);
 		Host.waitFor(() -> main.get().findViewById(R.id.listview) != null);
 		ListView list = (ListView) main.get().findViewById(R.id.listview);
@@ -145,7 +164,8 @@ public class DownloadTest {
 			new FileOutputStream(zip("Naruto", 1)).close();
 			app.getSharedPreferences("downloads", 0).edit().clear().putBoolean("empty", false)
 			.putString("name0", "Naruto").putInt("chapter0", 3).commit();
-			service.paused = true;
+			// The bound service restores that queue; offline it downloads nothing meanwhile.
+			online(false);
 
 			MangaInfo info = info("Naruto", source[1], Integer.parseInt(source[0]));
 			assertEquals(source[0], 3, info.chapters.get(0).state);
@@ -157,22 +177,22 @@ public class DownloadTest {
 			assertFalse(source[0], c.moveToFirst());
 			c.close();
 			db.close();
+			online(true);
 		}
 	}
 
 	@Test
 	public void queueIsKeptAndRestoredAfterRestart() throws Exception {
-		service.pause();
+		online(false);
 		service.addDownload("Fairy Tail", 1, "", MangaPlus.SOURCE_MANGAPANDA);
 		service.addDownload("Fairy Tail", 2, "", MangaPlus.SOURCE_MANGAPANDA);
-		service.pause();
 		service.onDestroy();
 
 		DownloadService restarted = Robolectric.buildService(DownloadService.class).create().get();
-		restarted.paused = true;
 		restarted.recheck();
 		assertEquals(2, restarted.downloadItem.size());
 		assertEquals(2, restarted.downloadItem.get(1).chapter);
+		online(true);
 		restarted.resume();
 		Host.waitFor(() -> restarted.downloadItem.isEmpty());
 		assertTrue(zip("Fairy Tail", 1).exists());
@@ -184,7 +204,9 @@ public class DownloadTest {
 	public void removingTheRunningDownloadMovesOn() throws Exception {
 		service.addDownload("One Piece", 3, "", MangaPlus.SOURCE_MANGAPANDA);
 		service.addDownload("One Piece", 4, "", MangaPlus.SOURCE_MANGAPANDA);
-		Host.waitFor(() -> service.downloadItem.get(0).file >= 1);
+		// Removed as soon as its first page is in, while the rest are still fetched.
+		for (long end = System.currentTimeMillis() + 20000; service.downloadItem.get(0).file < 1 && System.currentTimeMillis() < end; )
+			Thread.yield();
 		service.removeDownload(0);
 		assertEquals(4, service.downloadItem.get(0).chapter);
 		Host.waitFor(() -> service.downloadItem.isEmpty());

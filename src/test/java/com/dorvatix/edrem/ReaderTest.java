@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
@@ -37,6 +38,8 @@ public class ReaderTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// Page images load on the calling thread, so the loads finish before each check.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		app = RuntimeEnvironment.getApplication();
 		first = Host.chapter(new File(MangaPlus.getStorageLocation(app) + "Naruto/Chapter 001.zip"), 1, 2, 3);
 		MangaDatabase db = new MangaDatabase(app);
