@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
@@ -213,11 +214,7 @@ public class SitesServer {
 		return null;
 	}
 
-	interface Match {
-		boolean test(Series s);
-	}
-
-	static Series find(int site, Match match) {
+	static Series find(int site, Predicate<Series> match) {
 		for (Series s : CATALOGUE)
 			if ((s.sites & site) != 0 && match.test(s))
 				return s;

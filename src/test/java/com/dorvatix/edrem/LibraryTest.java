@@ -45,7 +45,7 @@ public class LibraryTest {
 		storage = MangaPlus.getStorageLocation(app);
 		Host.chapter(new File(storage + "Naruto/Chapter 001.zip"), 1, 2, 3, 4);
 		Host.chapter(new File(storage + "Naruto/Chapter 002.zip"), 1, 2);
-		Host.chapter(new File(storage + "Naruto/cover.jpg"), 1).delete();
+		Host.cover(new File(storage + "Naruto/cover.jpg"));
 		Host.chapter(new File(storage + "One Piece/Chapter 001.zip"), 1, 2);
 		Host.chapter(new File(storage + "One Piece/Chapter 002.zip"), 1, 2);
 		MangaDatabase db = new MangaDatabase(app);
