@@ -827,7 +827,7 @@ public class LibraryFragment extends SherlockFragment implements AdapterView.OnI
 				man.read = true;
 				// Clearing image makes the loader redraw the cover with a full green bar.
 				man.image = null;
-				db.updateFile(man.realName, true);
+				db.updateFile(new File(man.fileName).getParentFile().getName(), man.realName, true);
 			}
 		}
 

@@ -157,7 +157,7 @@ public class DownloadTest {
 		for (String[] source : sources) {
 			MangaDatabase db = new MangaDatabase(app);
 			db.addFile("Naruto", "Chapter 001.zip");
-			db.updateFile("Chapter 001.zip", true);
+			db.updateFile("Naruto", "Chapter 001.zip", true);
 			db.addFile("Naruto", "Chapter 002.zip");
 			db.close();
 			zip("Naruto", 1).getParentFile().mkdirs();

@@ -140,7 +140,7 @@ public class LibraryTest {
 		Cursor c = db.getManga("One Piece");
 		assertTrue(c.moveToFirst() && c.getInt(MangaDatabase.MANGA_FAVORITE) > 0);
 		c.close();
-		db.updateFile("Chapter 001.zip", true);
+		db.updateFile("Naruto", "Chapter 001.zip", true);
 		db.close();
 
 		library.spinnerSelect(LibraryAdapter.FILTER_NONE);
@@ -176,6 +176,10 @@ public class LibraryTest {
 		MangaDatabase db = new MangaDatabase(app);
 		Cursor c = db.getFile("One Piece", "Chapter 002.zip");
 		assertTrue(c.moveToFirst() && c.getInt(MangaDatabase.FILE_FINISHED) > 0);
+		c.close();
+		// Naruto's chapter of the same name stays unread.
+		c = db.getFile("Naruto", "Chapter 001.zip");
+		assertTrue(c.moveToFirst() && c.getInt(MangaDatabase.FILE_FINISHED) == 0);
 		c.close();
 
 		library.onItemLongClick(null, null, 0, 0);

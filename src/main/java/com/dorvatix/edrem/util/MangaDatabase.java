@@ -185,13 +185,10 @@ public class MangaDatabase extends SQLiteOpenHelper {
 		c.close();
     }
     
-    /**
-     * Matches on file_name alone, so a file of that name in any folder is updated.
-     */
-    public void updateFile(String fileName, boolean finished) {
+    public void updateFile(String folder, String fileName, boolean finished) {
         ContentValues cv = new ContentValues();
         cv.put("finished", finished);
-        db.update("file", cv, "file_name=?", new String[] { fileName });
+        db.update("file", cv, "folder_name = ? AND file_name = ?", new String[] { folder, fileName });
     }
     
     public void updateFile(int id, int page, boolean finished, boolean rtl) {
