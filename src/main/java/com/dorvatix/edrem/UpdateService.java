@@ -87,11 +87,12 @@ public class UpdateService extends Service implements MangaInterfaceCallback {
 	public void onResults(String code, BaseMangaInterface.MangaInfoResult manga_) {
 		if (manga_ != null) {
 			// A null result means the lookup failed, and the walk still moves on. With 12 stored
-			// and 14 fetched chapters, the code of chapters[13] is saved under the result's name.
+			// and 14 fetched chapters, the code of chapters[12], chapter 13, is saved under the
+			// result's name.
 			if (cursor.getInt(4) < manga_.chapters.size()) {
-				GlobalFunctions.Message(getClass().getName(), "Chapter id: " + manga_.chapters.get(manga_.chapters.size() - 1).code);
+				GlobalFunctions.Message(getClass().getName(), "Chapter id: " + manga_.chapters.get(cursor.getInt(4)).code);
 				
-				mangaDatabase.updateAutoUpdate(manga_.name, manga_.chapters.get(manga_.chapters.size() - 1).code);
+				mangaDatabase.updateAutoUpdate(manga_.name, manga_.chapters.get(cursor.getInt(4)).code);
 				updated = true;
 			}
 		}

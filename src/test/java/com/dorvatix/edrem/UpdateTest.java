@@ -22,7 +22,9 @@ import com.actionbarsherlock.view.ActionMode;
 import com.dorvatix.edrem.util.MangaDatabase;
 import com.dorvatix.edrem.util.MangaPlus;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.zip.ZipFile;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,9 +99,13 @@ public class UpdateTest {
 
 	@Test
 	public void refreshFindsNewChapterAndTapQueuesIt() throws Exception {
+		// MangaFox lists chapters 1, 2, 2.5 and 3 of Ah! My Goddess.
+		MangaDatabase goddess = new MangaDatabase(app);
+		goddess.addAutoUpdate("Ah! My Goddess", MangaPlus.SOURCE_MANGAFOX, "", 2);
+		goddess.close();
 		UpdateFragment updates = updates();
 		final ListView list = (ListView) updates.getView().findViewById(R.id.listview);
-		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(3, list.getAdapter().getCount());
 		assertEquals("One Piece", ((TextView) row(list, 0).findViewById(R.id.title)).getText().toString());
 
 		updates.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
@@ -123,6 +129,14 @@ public class UpdateTest {
 		assertFalse(updateable(db, "One Piece"));
 		db.close();
 		assertEquals(View.INVISIBLE, row(list, 0).findViewById(R.id.image_download).getVisibility());
+
+		// Two chapters behind, the tap fetches the chapter after the two stored: 2.5, of four pages.
+		updates.onItemClick(list, null, 2, 0);
+		final File zip = new File(MangaPlus.getStorageLocation(app) + "Ah! My Goddess/Chapter 003.zip");
+		Host.waitFor(() -> zip.exists() && downloads.downloadItem.isEmpty());
+		ZipFile pages = new ZipFile(zip);
+		assertEquals(4, pages.size());
+		pages.close();
 	}
 
 	@Test
