@@ -1,5 +1,7 @@
 package com.dorvatix.edrem;
 
+import static com.dorvatix.edrem.Host.pages;
+import static com.dorvatix.edrem.Host.zip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +24,6 @@ import com.dorvatix.edrem.util.MangaPlus;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
-import java.util.zip.ZipFile;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,17 +63,6 @@ public class DownloadTest {
 	}
 
 	private NetworkInfo network;
-
-	private File zip(String series, int chapter) {
-		return new File(MangaPlus.getStorageLocation(app) + series + "/Chapter " + String.format("%03d", chapter) + ".zip");
-	}
-
-	private int pages(File zip) throws Exception {
-		ZipFile file = new ZipFile(zip);
-		int size = file.size();
-		file.close();
-		return size;
-	}
 
 	private MangaInfo info(String name, String manga, int source) throws Exception {
 		Intent intent = new Intent().putExtra("name", name).putExtra("manga", manga).putExtra("source", source);

@@ -6,12 +6,14 @@ import android.app.Application;
 import android.content.ComponentName;
 
 import com.dorvatix.edrem.util.MangaDatabase;
+import com.dorvatix.edrem.util.MangaPlus;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
@@ -57,6 +59,24 @@ public class Host {
 		}
 		out.close();
 		return zip;
+	}
+
+	/**
+	 * The zip that DownloadService writes for a series' chapter.
+	 */
+	public static File zip(String series, int chapter) {
+		return new File(MangaPlus.getStorageLocation(RuntimeEnvironment.getApplication()) + series + "/Chapter "
+				+ String.format("%03d", chapter) + ".zip");
+	}
+
+	/**
+	 * The number of entries, that is of pages, in a chapter zip.
+	 */
+	public static int pages(File zip) throws Exception {
+		ZipFile file = new ZipFile(zip);
+		int size = file.size();
+		file.close();
+		return size;
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package com.dorvatix.edrem;
 
+import static com.dorvatix.edrem.Host.pages;
+import static com.dorvatix.edrem.Host.zip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,9 +24,7 @@ import com.actionbarsherlock.view.ActionMode;
 import com.dorvatix.edrem.util.MangaDatabase;
 import com.dorvatix.edrem.util.MangaPlus;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.util.zip.ZipFile;
 
 import org.junit.After;
 import org.junit.Before;
@@ -132,11 +132,8 @@ public class UpdateTest {
 
 		// Two chapters behind, the tap fetches the chapter after the two stored: 2.5, of four pages.
 		updates.onItemClick(list, null, 2, 0);
-		final File zip = new File(MangaPlus.getStorageLocation(app) + "Ah! My Goddess/Chapter 003.zip");
-		Host.waitFor(() -> zip.exists() && downloads.downloadItem.isEmpty());
-		ZipFile pages = new ZipFile(zip);
-		assertEquals(4, pages.size());
-		pages.close();
+		Host.waitFor(() -> zip("Ah! My Goddess", 3).exists() && downloads.downloadItem.isEmpty());
+		assertEquals(4, pages(zip("Ah! My Goddess", 3)));
 	}
 
 	@Test
