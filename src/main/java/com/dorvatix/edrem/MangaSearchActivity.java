@@ -621,8 +621,8 @@ public class MangaSearchActivity extends SherlockActivity implements AdapterView
 								catch(Exception ee)
 								{
 									e.printStackTrace();
-									// Any other failure retries the same row right away.
-									i--;
+									// Any other failure leaves the row to the next pass, after the
+									// pause, and moves on to the other rows.
 									continue;
 								}
 							}
@@ -641,14 +641,15 @@ public class MangaSearchActivity extends SherlockActivity implements AdapterView
 						final SearchResult manga = mangas.get(i);
 						if(manga != null && manga.image != null)
 						{
-							// Recycling frees the pixel memory at once. The adapter refresh then
-							// stops the row from drawing the freed bitmap.
-							manga.image.recycle();
+							// Recycling frees the pixel memory at once. It happens on the UI thread
+							// after the adapter refresh, so no row draws the freed bitmap.
+							final Bitmap image = manga.image;
 							manga.image = null;
 							runOnUiThread(new Runnable(){
 								public void run()
 								{
 									adapter.notifyDataSetChanged();
+									image.recycle();
 								}
 							});
 						}

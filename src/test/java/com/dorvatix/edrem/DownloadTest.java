@@ -23,7 +23,10 @@ import com.dorvatix.edrem.util.MangaPlus;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -206,20 +209,38 @@ public class DownloadTest {
 	}
 
 	@Test
-	public void failingPageIsRetriedUntilItLoads() throws Exception {
-		ServerSocket closed = new ServerSocket(0);
-		System.setProperty("http.proxyPort", Integer.toString(closed.getLocalPort()));
-		closed.close();
-		service.addDownload("Kimi ni Todoke", 1, "", MangaPlus.SOURCE_MANGAPANDA);
-		Thread.sleep(500);
-		assertEquals(1, service.downloadItem.size());
-		System.setProperty("http.proxyPort", Integer.toString(port));
-		Host.waitFor(() -> service.downloadItem.isEmpty());
-		assertEquals(4, pages(zip("Kimi ni Todoke", 1)));
+	public void failingPageIsRetriedAfterAWaitUntilItLoads() throws Exception {
+		String[][] downloads = {{"Kimi ni Todoke", "", "4"}, {"Naruto", "10101", "2"}};
+		for (String[] download : downloads) {
+			// A proxy that drops every connection and counts them.
+			ServerSocket dropping = new ServerSocket(0);
+			AtomicInteger tries = new AtomicInteger();
+			new Thread(() -> {
+				try {
+					while (true) {
+						dropping.accept().close();
+						tries.incrementAndGet();
+					}
+				} catch (IOException e) {
+				}
+			}).start();
+			System.setProperty("http.proxyPort", Integer.toString(dropping.getLocalPort()));
+			service.addDownload(download[0], 1, download[1], Integer.parseInt(download[2]));
+			Thread.sleep(1500);
+			assertEquals(1, service.downloadItem.size());
+			assertTrue(download[0] + " tried " + tries.get() + " times", tries.get() < 10);
+			dropping.close();
+			System.setProperty("http.proxyPort", Integer.toString(port));
+			Host.waitFor(() -> service.downloadItem.isEmpty());
+			// Chapter 1 has four pages on every site.
+			assertEquals(4, pages(zip(download[0], 1)));
+		}
 	}
 
 	@Test
 	public void decimalMangaFoxChapterIsFetchedByItsCode() throws Exception {
+		// A locale whose decimal separator is a comma.
+		Locale.setDefault(Locale.GERMANY);
 		MangaInfo info = info("Ah! My Goddess", "", MangaPlus.SOURCE_MANGAFOX);
 		assertEquals("2.5", info.chapters.get(2).code);
 		info.onItemClick(null, null, 2, 0);

@@ -15,6 +15,7 @@ import com.dorvatix.edrem.util.MangaPlus;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.jsoup.Connection;
@@ -35,8 +36,8 @@ public class BatotoInterface implements BaseMangaInterface {
 	private Thread searchThread;
 	
 	/**
-	 * Static, so every instance and InfoThread shares it; InfoThread reads it when it runs and
-	 * rewrites it to the bare id.
+	 * Static, so every instance shares it; each InfoThread copies it when created and rewrites its
+	 * copy to the bare id.
 	 */
 	private static String code;
 	
@@ -72,6 +73,7 @@ public class BatotoInterface implements BaseMangaInterface {
 	private static class InfoThread extends Thread{
 		MangaInfoResult manga;
 		MangaInterfaceCallback callback;
+		String code = BatotoInterface.code;
 		
 		public InfoThread(String name, MangaInterfaceCallback back){
 			manga = new MangaInfoResult();
@@ -194,15 +196,15 @@ public class BatotoInterface implements BaseMangaInterface {
 			// Up to three result pages; c keeps counting results across pages so indexes stay
 			// unique.
 			for (int c = 0, q = 0; q < 3; q++){
-				// Thread.interrupted() clears the flag, so each check uses up an interrupt.
-				if (Thread.interrupted()){
+				// The checks leave the interrupt flag set, so a kill ends the search at the next one.
+				if (Thread.currentThread().isInterrupted()){
 					return;
 				}
 				try {
 					Document doc;
 					
 					if (callback.genreSearch < 0){
-						doc = Jsoup.connect("http://www.batoto.net/search_ajax?name=" + callback.searchTerm.replace(" ", "%20") + "&p=" + (q + 1) + "&order_cond=views&order=desc").timeout(10000).get();
+						doc = Jsoup.connect("http://www.batoto.net/search_ajax?name=" + URLEncoder.encode(callback.searchTerm, "UTF-8") + "&p=" + (q + 1) + "&order_cond=views&order=desc").timeout(10000).get();
 					} else {
 						if (genreMap[callback.genreSearch] == -1){
 							return;
@@ -229,7 +231,7 @@ public class BatotoInterface implements BaseMangaInterface {
 						
 						manga.description = "";
 
-						if (Thread.interrupted()){
+						if (Thread.currentThread().isInterrupted()){
 							return;
 						}
 						
@@ -265,20 +267,20 @@ public class BatotoInterface implements BaseMangaInterface {
 						manga.index = c;
 						c++;
 						
-						if (!Thread.interrupted()){
+						if (!Thread.currentThread().isInterrupted()){
 							callback.onSearchResult(2, manga);
 						}
 					}
 					// Reports code 0 after each page while the activity's results count is still
 					// 0.
 					if ((callback != null ) && (callback.results == 0)){
-						if (!Thread.interrupted()){
+						if (!Thread.currentThread().isInterrupted()){
 							callback.onSearchResult(0, null);
 						}
 					}
 				} catch (Exception e){
 					// A failed page reports code 1, then the loop moves on to the next page.
-					if (!Thread.interrupted()){
+					if (!Thread.currentThread().isInterrupted()){
 						if (callback != null){
 							callback.onSearchResult(1, null);
 						}
@@ -330,8 +332,9 @@ public class BatotoInterface implements BaseMangaInterface {
 				try{
 					if (!service.downloadImage(comic_page, fName)){
 						GlobalFunctions.Message(getClass().getSimpleName(), "Socket timeout Error 1:  " + comic_page);
-						// Decrementing before continue retries the same page. Only run.killThread
-						// ends the retries.
+						// Decrementing before continue retries the same page after a wait. Only
+						// run.killThread ends the retries.
+						GlobalFunctions.retryWait();
 						i--;
 						continue;
 					}
@@ -339,6 +342,7 @@ public class BatotoInterface implements BaseMangaInterface {
 					dItem.file = i;
 					GlobalFunctions.Message(getClass().getSimpleName(), "Downloaded:  " + comic_page + " : " + i);
 				} catch (Exception e){
+					GlobalFunctions.retryWait();
 					i--;
 					continue;
 				}
@@ -360,6 +364,7 @@ public class BatotoInterface implements BaseMangaInterface {
 			} catch (Exception e){
 				
 				e.printStackTrace();
+				GlobalFunctions.retryWait();
 				i--;
 			}
 		}

@@ -14,8 +14,10 @@ import com.dorvatix.edrem.util.MangaPlus;
 
 import java.io.File;
 import java.net.SocketTimeoutException;
+import java.net.URLEncoder;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.jsoup.Connection;
 import org.jsoup.Jsoup;
@@ -224,7 +226,8 @@ public class MangaFoxInterface implements BaseMangaInterface {
         String padding = GlobalFunctions.addZero((int)Math.floor(Float.parseFloat(dItem.code)), 3);
         //Decimal chapters get their first fraction digit appended
         if(Float.parseFloat(dItem.code)-Math.floor(Float.parseFloat(dItem.code)) != 0){
-            NumberFormat format2 = NumberFormat.getNumberInstance();
+            // The site's decimal point is a dot whatever the device's locale.
+            NumberFormat format2 = NumberFormat.getNumberInstance(Locale.US);
             format2.setMinimumFractionDigits(2);
             format2.setMaximumFractionDigits(2);
             String numb = format2.format((Float.parseFloat(dItem.code)-Math.floor(Float.parseFloat(dItem.code))));
@@ -277,7 +280,8 @@ public class MangaFoxInterface implements BaseMangaInterface {
                     if(!service.downloadImage(imgUrl, path)) { //Retry if problem
                         GlobalFunctions.Message(getClass().getSimpleName(),
                                 "Socket timeout Error 1:  " + imgUrl);
-                        // Stepping i back repeats the same page on the next iteration.
+                        // Stepping i back repeats the same page on the next iteration, after a wait.
+                        GlobalFunctions.retryWait();
                         i--;
                     }else{
                         dItem.file = i;
@@ -290,6 +294,7 @@ public class MangaFoxInterface implements BaseMangaInterface {
                 }catch(SocketTimeoutException e) {
                     GlobalFunctions.Message(getClass().getSimpleName(), "Socket timeout");
                     e.printStackTrace();
+                    GlobalFunctions.retryWait();
                     i--;
                 }
             }
@@ -311,9 +316,9 @@ public class MangaFoxInterface implements BaseMangaInterface {
             int page = 0;
             int numCount = 0;
 
-            // Fetches at most three result pages (page=1..3). Thread.interrupted() clears the
-            // interrupt flag each time it is called.
-            while(page < 3 && !Thread.interrupted()) {
+            // Fetches at most three result pages (page=1..3). The checks leave the interrupt flag
+            // set, so a kill ends the search at the next one.
+            while(page < 3 && !Thread.currentThread().isInterrupted()) {
                 try {
                     Document doc;
                     // A non-negative genreSearch switches to the advanced genre search and
@@ -341,13 +346,13 @@ public class MangaFoxInterface implements BaseMangaInterface {
                                 .get();
                     } else {
                         String search = "http://www.mangafox.me/search.php?" +
-                                "name_method=cw&advopts=1&name=" + callback.searchTerm.replace(" ", "+").replace("//","%2F") + "&page=" + (page + 1);
+                                "name_method=cw&advopts=1&name=" + URLEncoder.encode(callback.searchTerm, "UTF-8") + "&page=" + (page + 1);
                         doc = Jsoup.connect(search)
                                 .timeout(10000)
                                 .get();
                     }
                     //Load list of results
-                    if (Thread.interrupted()) return;
+                    if (Thread.currentThread().isInterrupted()) return;
                     Elements list = doc.select("a.series_preview");
                     for (Element preview : list) {
                         SearchResult manga = new SearchResult();
@@ -368,15 +373,15 @@ public class MangaFoxInterface implements BaseMangaInterface {
                         // The index keeps counting across pages, so results stay ordered overall.
                         manga.index = numCount;
                         numCount++;
-                        if (!Thread.interrupted())
+                        if (!Thread.currentThread().isInterrupted())
                             callback.onSearchResult(2, manga);
                     }
                     if (callback.results == 0) { //No results found
-                        if (!Thread.interrupted())
+                        if (!Thread.currentThread().isInterrupted())
                             callback.onSearchResult(0, null);
                     }
                 }catch(Exception e){
-                    if(!Thread.interrupted())
+                    if(!Thread.currentThread().isInterrupted())
                         if(callback != null)
                             callback.onSearchResult(1, null);
                     e.printStackTrace();

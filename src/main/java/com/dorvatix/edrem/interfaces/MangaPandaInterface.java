@@ -13,6 +13,7 @@ import com.dorvatix.edrem.util.MangaDatabase;
 import com.dorvatix.edrem.util.MangaPlus;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -195,10 +196,10 @@ public class MangaPandaInterface implements BaseMangaInterface
 							GlobalFunctions.Message(getClass().getSimpleName(), "Test: " + name + " : " + chapter);
 							if(name.compareTo(manga.name) == 0)
 							{
-								// A queued chapter is marked at position chapter - 1, so the list
-								// must run in number order starting at 1.
-								if(manga.chapters.size() >  chapter - 1)
-									manga.chapters.get(chapter - 1).state = 1;
+								// A queued chapter marks the chapter of that number.
+								for(Chapter chap : manga.chapters)
+									if(chap.number == chapter)
+										chap.state = 1;
 							}
 							c++;
 						}
@@ -252,7 +253,7 @@ public class MangaPandaInterface implements BaseMangaInterface
 			for(int k = 0; !done && k < 3; k++)
 			{
 				try {
-					if(Thread.interrupted())
+					if(Thread.currentThread().isInterrupted())
 						return;
 					
 					Document doc; 
@@ -287,12 +288,12 @@ public class MangaPandaInterface implements BaseMangaInterface
 					else
 					{
 						String searchUrl  = "http://www.mangapanda.com/search/?w=" + 
-								callback.searchTerm.replace(" ", "+") + "&p=" +(k * 30);
+								URLEncoder.encode(callback.searchTerm, "UTF-8") + "&p=" +(k * 30);
 					
 						doc = Jsoup.connect(searchUrl).timeout(10000).get();
 					}
 					
-					if(Thread.interrupted())
+					if(Thread.currentThread().isInterrupted())
 						return;
 					
 					Elements divs = doc.select("div.result_info");
@@ -308,7 +309,7 @@ public class MangaPandaInterface implements BaseMangaInterface
 						manga.url = parts[parts.length - 1].replace(".html", "");
 						manga.description = div.select(".manga_genre").first().text();
 						
-						if(Thread.interrupted())
+						if(Thread.currentThread().isInterrupted())
 							return;
 						
 						//Gets the cover
@@ -333,7 +334,7 @@ public class MangaPandaInterface implements BaseMangaInterface
 						manga.source = 4;
 						manga.index = numCount;
 						numCount++;
-						if(!Thread.interrupted())
+						if(!Thread.currentThread().isInterrupted())
 						{
 							callback.onSearchResult(2, manga);
 						}
@@ -341,13 +342,13 @@ public class MangaPandaInterface implements BaseMangaInterface
 					
 					// This is checked after every page, so an empty search can send this once per
 					// page.
-					if(callback.results == 0 && !Thread.interrupted())
+					if(callback.results == 0 && !Thread.currentThread().isInterrupted())
 						callback.onSearchResult(0, null);
 					
 				} 
 				catch (Exception e) 
 				{
-					if(!Thread.interrupted() && callback != null)
+					if(!Thread.currentThread().isInterrupted() && callback != null)
 						callback.onSearchResult(1, null);
 					e.printStackTrace();
 				}
@@ -394,7 +395,7 @@ public class MangaPandaInterface implements BaseMangaInterface
 			Document doc;
 			
 			//Loads the page and reads the number of pages of the chapter
-			//If loading fails, the same page is tried again
+			//If loading fails, the same page is tried again after a wait
 			try {
 				String htmlPage = "http://www.mangapanda.com/" + GlobalFunctions.nameToImage(dItem.name) + "/" +
 						dItem.chapter + "/" + i;
@@ -412,6 +413,7 @@ public class MangaPandaInterface implements BaseMangaInterface
 			catch(Exception e)
 			{
 				// Retries have no limit; only killThread stops a page that keeps failing.
+				GlobalFunctions.retryWait();
 				i--;
 				continue;
 			}
@@ -423,6 +425,7 @@ public class MangaPandaInterface implements BaseMangaInterface
 				if(!service.downloadImage(pipe, path))
 				{
 					GlobalFunctions.Message(getClass().getSimpleName(), "Socket timeout Error 1:  " +  pipe);
+					GlobalFunctions.retryWait();
 					i--;
 					continue;
 				}
@@ -433,6 +436,7 @@ public class MangaPandaInterface implements BaseMangaInterface
 			catch (Exception e) 
 			{		
 				e.printStackTrace();
+				GlobalFunctions.retryWait();
 				i--;
 				continue;
 			}

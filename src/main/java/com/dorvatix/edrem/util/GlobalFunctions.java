@@ -65,6 +65,17 @@ public class GlobalFunctions {
 		return ret;
 	}
 	
+	/**
+	 * Waits a second before a failed page is tried again, so a page that keeps failing is not
+	 * fetched in a tight loop.
+	 */
+	public static void retryWait() {
+		try {
+			Thread.sleep(1000);
+		} catch (InterruptedException e) {
+		}
+	}
+	
 	@SuppressLint("DefaultLocale")
 	public static boolean fileExt(String url, String ext) {
 		// With no dot, lastIndexOf gives -1, so the whole url is compared. Only the url side is
