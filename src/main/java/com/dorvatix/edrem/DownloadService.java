@@ -68,7 +68,7 @@ public class DownloadService extends Service {
 			try {
 				GlobalFunctions.Message(this.getClass().getSimpleName(), "Starting downloader service thread");
 				// The head of the list is always the item being worked on. It leaves the list only
-				// after its archive exists, so every failure path retries the same item.
+				// after its archive exists, so every failure path keeps the same item.
 				while (downloadItem.size() >= 1) {
 					DownloadItem dItem = downloadItem.get(0);
 					update(0);
@@ -89,7 +89,7 @@ public class DownloadService extends Service {
 						break;
 					String saveLocation=MangaPlus.getStorageLocation(DownloadService.this) + GlobalFunctions.mangaNameSafe(dItem.name) + "/Chapter " + GlobalFunctions.addZero(dItem.chapter, 4) + ".zip";
 					// If the file cannot be opened, fos stays null and the zip write fails inside
-					// the try below, which sends the item back for a retry.
+					// the try below, which pauses the downloads.
 					FileOutputStream fos = null;
 					try {
 						File f = new File(saveLocation);
@@ -101,7 +101,7 @@ public class DownloadService extends Service {
 					ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(
 							fos));
 					GlobalFunctions.Message(this.getClass().getSimpleName(), "Zipping");
-					// Any failure while zipping drops the archive and retries the current item
+					// Any failure while zipping drops the archive and keeps the current item
 					try {
 						// Pages are numbered 1 to maxFiles. A maxFiles of 0 gives an empty archive
 						// that still counts as done.
@@ -134,10 +134,16 @@ public class DownloadService extends Service {
 						}
 						zos.close();
 					} catch (Exception e) {
+						try {
+							zos.close();
+						} catch (Exception e1) {
+						}
 						new File(saveLocation).delete();
-						// The item is not removed, so the next pass downloads it again from the
-						// start.
-						continue;
+						// Unless the worker was stopped, the item is kept and the downloads pause, so
+						// a resume downloads it again from the start.
+						if (!killThread)
+							pause();
+						break;
 					}
 					if(killThread)
 						break;
@@ -147,28 +153,30 @@ public class DownloadService extends Service {
 						db.addFile(dItem.name, "Chapter " + GlobalFunctions.addZero(dItem.chapter, 4)
 								+ ".zip");
 						db.close();
-						if (downloadItem.size() > 0) {
-							downloadItem.remove(0);
-							SharedPreferences settings = getSharedPreferences("downloads",
-									MODE_PRIVATE);
-							SharedPreferences.Editor editor = settings.edit();
-							// The clear is committed first, so keys at indexes beyond the new
-							// queue length are gone. An empty queue leaves no "empty" key, which
-							// recheck reads as true.
-							editor.clear();
-							editor.commit();
-							if (downloadItem != null && downloadItem.size() > 0) {
-								for (int count = 0; count < downloadItem.size(); count++) {
-									DownloadItem temp = downloadItem.get(count);
-									editor.putString("name" + count, temp.name);
-									editor.putString("code" + count, temp.code);
-									editor.putInt("chapter" + count, temp.chapter);
-									editor.putInt("source" + count, temp.source);
-									editor.putInt("file" + count, temp.file);
-								}
-								editor.putBoolean("empty", false);
-								editor.putInt("size", downloadItem.size());
+						// The finished item itself is removed, even when the list changed meanwhile.
+						synchronized (DownloadService.this) {
+							if (downloadItem.remove(dItem)) {
+								SharedPreferences settings = getSharedPreferences("downloads",
+										MODE_PRIVATE);
+								SharedPreferences.Editor editor = settings.edit();
+								// The clear is committed first, so keys at indexes beyond the new
+								// queue length are gone. An empty queue leaves no "empty" key, which
+								// recheck reads as true.
+								editor.clear();
 								editor.commit();
+								if (downloadItem != null && downloadItem.size() > 0) {
+									for (int count = 0; count < downloadItem.size(); count++) {
+										DownloadItem temp = downloadItem.get(count);
+										editor.putString("name" + count, temp.name);
+										editor.putString("code" + count, temp.code);
+										editor.putInt("chapter" + count, temp.chapter);
+										editor.putInt("source" + count, temp.source);
+										editor.putInt("file" + count, temp.file);
+									}
+									editor.putBoolean("empty", false);
+									editor.putInt("size", downloadItem.size());
+									editor.commit();
+								}
 							}
 						}
 					}
@@ -178,9 +186,10 @@ public class DownloadService extends Service {
 			} finally {
 				wl.release();
 			}
-			// Clearing the field lets retry start a fresh worker. A killed worker skips retry and
-			// leaves restarting to pause, resume or removeDownload.
-			thread = null;
+			// Clearing the field, while it still holds this worker, lets retry start a fresh one. A
+			// killed worker skips retry and leaves restarting to pause, resume or removeDownload.
+			if (thread == Thread.currentThread())
+				thread = null;
 			if (!killThread)
 				retry();
 		}
@@ -220,7 +229,7 @@ public class DownloadService extends Service {
 	 * Appends one item and writes only its own index keys, then unpauses and starts the worker if
 	 * none is running.
 	 */
-	public void addDownload(String name, int chapter, String code, int source) {
+	public synchronized void addDownload(String name, int chapter, String code, int source) {
 		int size = downloadItem.size();
 		downloadItem.add(new DownloadItem(name, chapter, code, source));
 		SharedPreferences settings = getSharedPreferences("downloads", MODE_PRIVATE);
@@ -347,7 +356,7 @@ public class DownloadService extends Service {
 		retry();
 	}
 
-	public void removeDownload(int pos) {
+	public synchronized void removeDownload(int pos) {
 		// Removing the running head also deletes its pages 0001.jpg, 0002.jpg and so on until the
 		// first name that is not there.
 		if (thread!=null&&pos == 0) {
@@ -377,7 +386,7 @@ public class DownloadService extends Service {
 	/**
 	 * Rewrites the whole store from the list, indexes 0 to size-1.
 	 */
-	public void resave() {
+	public synchronized void resave() {
 		SharedPreferences settings = getSharedPreferences("downloads", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.clear();
@@ -406,7 +415,7 @@ public class DownloadService extends Service {
 	 * No-op while paused. A worker starts only when none is running and a network is connected or
 	 * connecting. Otherwise the notification is cleared and the queue kept.
 	 */
-	private void retry() {
+	private synchronized void retry() {
 		if (paused)
 			return;
 		if (downloadItem.size() == 0) {
@@ -433,7 +442,7 @@ public class DownloadService extends Service {
 	 * Progress is 0 to 100. Before API 14 the percentage goes into the text instead of a progress
 	 * bar.
 	 */
-	@TargetApi(14) public void update(int progress) {
+	@TargetApi(14) public synchronized void update(int progress) {
 		if (downloadItem.size() == 0)
 			return;
 		DownloadItem dItem = downloadItem.get(0);

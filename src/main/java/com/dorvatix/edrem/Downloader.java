@@ -30,15 +30,22 @@ public class Downloader {
 		// network is mostly left out.
 		long time = SystemClock.currentThreadTimeMillis();
 		AndroidHttpClient httpClient = AndroidHttpClient.newInstance("Manga+");
-		InputStream urlStream = fetch(httpClient, url);
 		int fileSize =0;
-        while ((bytesRead=urlStream.read(inputBuffer)) > 0) {
-            fs.write(inputBuffer, 0, bytesRead);
-            fileSize+=bytesRead;
-        }
-		urlStream.close();
-		fs.close();
-		httpClient.close();
+		// The client and both streams are closed on the error paths too.
+		try {
+			InputStream urlStream = fetch(httpClient, url);
+			try {
+				while ((bytesRead=urlStream.read(inputBuffer)) > 0) {
+					fs.write(inputBuffer, 0, bytesRead);
+					fileSize+=bytesRead;
+				}
+			} finally {
+				urlStream.close();
+			}
+		} finally {
+			fs.close();
+			httpClient.close();
+		}
 		return new DownloadObject((SystemClock.currentThreadTimeMillis()-time), fileSize);
 	}
 

@@ -68,6 +68,9 @@ public class DownloadsFragment extends SherlockFragment implements AdapterView.O
 		boolean result; 
 	     switch (item.getItemId()) {
 			case R.id.menu_pause:
+				// Before the service connects there is nothing to pause or resume.
+				if (service == null)
+					return true;
 				if (!service.paused)
 					service.pause();
 				else
@@ -114,14 +117,17 @@ public class DownloadsFragment extends SherlockFragment implements AdapterView.O
     	 }
 		 else
 		 {
+			 final DownloadService.DownloadItem item = service.downloadItem.get(position);
 			 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 	    	 builder.setMessage("This chapter will not be downloaded")
 	    	           .setTitle("Remove Download?")
 	    	           .setIcon(R.drawable.ic_alert);
 	    	 builder.setPositiveButton(R.string.remove, new DialogInterface.OnClickListener() {
 				   public void onClick(DialogInterface dialog, int id) {
-					   // Removes by the position captured at click time.
-					   service.removeDownload(position);
+					   // Removes the tapped item where it is now, if it is still queued.
+					   int pos = service.downloadItem.indexOf(item);
+					   if (pos >= 0)
+						   service.removeDownload(pos);
 					   dialog.dismiss();
 				   }
 	    	 });
@@ -141,15 +147,14 @@ public class DownloadsFragment extends SherlockFragment implements AdapterView.O
 	{
 		super.onPause();
 		
-		if (bound)
-		{
-			bound=false;
-			// The callback is cleared before unbinding so the service stops calling into a
-			// fragment that is no longer visible.
+		// The binding made in onResume is released even before the service has connected.
+		bound=false;
+		// The callback is cleared before unbinding so the service stops calling into a
+		// fragment that is no longer visible.
+		if (service != null)
 			service.callback=null;
-			// This unbinds through the application context, the same one that bound in onResume.
-			getActivity().getApplicationContext().unbindService(connection);
-		}
+		// This unbinds through the application context, the same one that bound in onResume.
+		getActivity().getApplicationContext().unbindService(connection);
 	}
 	
 	@Override
@@ -227,6 +232,7 @@ public class DownloadsFragment extends SherlockFragment implements AdapterView.O
 			// A recycled row is reset before the early return below, so stale rows draw blank
 			// rather than showing another item's progress.
 			progress.setProgress(0);
+			progress.setIndeterminate(false);
 			description.setText("");
 			layout.setBackgroundResource(0);
 			

@@ -183,8 +183,9 @@ public class MangaInfo extends SherlockActivity implements MangaInterfaceCallbac
 			{
 				String path = MangaPlus.getStorageLocation(this)+GlobalFunctions.mangaNameSafe(manga_name)+"/Chapter "+GlobalFunctions.addZero(chap.number, 4)+".zip";
 				File file = new File(path);
-				// An existing zip is never queued again, even if its state is still 0.
-				if(!file.exists())
+				// An existing zip is never queued again, even if its state is still 0, and nothing
+				// is queued before the service is bound.
+				if(!file.exists() && bound)
 				{
 					chap.state = 1;
 					adapter.notifyDataSetChanged();
@@ -193,10 +194,9 @@ public class MangaInfo extends SherlockActivity implements MangaInterfaceCallbac
 					{
 						toast.cancel();
 					}
-					toast = Toast.makeText(this, "Adding chapter "+(position+1)+" to download queue", Toast.LENGTH_SHORT);
+					toast = Toast.makeText(this, "Adding chapter "+chap.number+" to download queue", Toast.LENGTH_SHORT);
 					toast.show();
 					coverArt();
-					// addDownload is reached only while the service is bound.
 					if(bound)
 					{
 						service.addDownload(manga_name, chap.number, chap.code, manga_source);
@@ -334,8 +334,9 @@ public class MangaInfo extends SherlockActivity implements MangaInterfaceCallbac
 			File coverFile = new File(path);
 			if(!coverFile.exists())
 			{
-				FileOutputStream file = new FileOutputStream(new File(path));
+				// The cached image is opened first, so a missing one leaves no empty cover behind.
 				FileInputStream open = this.openFileInput(GlobalFunctions.nameToImage(image_name)+".jpg");
+				FileOutputStream file = new FileOutputStream(new File(path));
 				byte[] buffer = new byte[1024];
 				int len1 = 0;
 				while ( (len1 = open.read(buffer)) > 0 ) {
@@ -351,8 +352,7 @@ public class MangaInfo extends SherlockActivity implements MangaInterfaceCallbac
 	}
 	
 	/**
-	 * The dialog count covers only state-0 chapters. The chapter number sent is i+1, so list
-	 * position i must be chapter i+1.
+	 * The dialog count covers only state-0 chapters. Each is queued under its own number.
 	 */
 	private void downloadAll(){
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -370,7 +370,10 @@ public class MangaInfo extends SherlockActivity implements MangaInterfaceCallbac
 			public void onClick(DialogInterface dialog, int id)
 			{
 				// Enqueuing runs off the UI thread; each chapter is set to state 1 before it is
-				// queued.
+				// queued, and the list is redrawn after. Nothing is queued before the service is
+				// bound; the button closes the dialog either way.
+				if(!bound)
+					return;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -379,11 +382,17 @@ public class MangaInfo extends SherlockActivity implements MangaInterfaceCallbac
 							if(chapters.get(i).state == 0)
 							{
 								chapters.get(i).state = 1;
-								service.addDownload(manga_name, i+1, chapters.get(i).code, manga_source);
+								service.addDownload(manga_name, chapters.get(i).number, chapters.get(i).code, manga_source);
 							}
 						}
 						coverArt();
 						service.recheck();
+						runOnUiThread(new Runnable(){
+							@Override
+							public void run(){
+								adapter.notifyDataSetChanged();
+							}
+						});
 					}
 				}).start();
 				dialog.dismiss();
@@ -404,12 +413,9 @@ public class MangaInfo extends SherlockActivity implements MangaInterfaceCallbac
     public void onPause(){
     	super.onPause();
     	// Unbinding on pause pairs with the bind in onResume, both through the application
-    	// context.
-    	if(bound)
-    	{
-    		bound=false;
-    		getApplicationContext().unbindService(connection);
-    	}
+    	// context, even before the service has connected.
+    	bound=false;
+    	getApplicationContext().unbindService(connection);
     }
 	
 	@Override
@@ -428,9 +434,8 @@ public class MangaInfo extends SherlockActivity implements MangaInterfaceCallbac
 			for(int i=0; i<chapters.size(); i++)
 			{
 				Chapter chap = chapters.get(i);
-				// Lookup uses the same "Chapter NNNN.zip" naming as the download path, with i+1 as
-				// the chapter number.
-				Cursor c = db.getFile(manga_name, "Chapter "+GlobalFunctions.addZero(i+1, 4)+".zip");
+				// Lookup uses the same "Chapter NNNN.zip" naming as the download path.
+				Cursor c = db.getFile(manga_name, "Chapter "+GlobalFunctions.addZero(chap.number, 4)+".zip");
 				if(c.moveToFirst())
 				{
 					chap.state=2;
@@ -446,8 +451,7 @@ public class MangaInfo extends SherlockActivity implements MangaInterfaceCallbac
 			// Mark chapters still waiting in the saved download queue
 			SharedPreferences saved = getSharedPreferences("downloads", 0);
 			// Queue entries are keyed name0/chapter0, name1/chapter1, … and read until the first
-			// missing index. The chapter is 1-based: chapter 5 marks index 4 and needs at least 5
-			// chapters.
+			// missing index. Each marks the chapter of that number.
 			if(saved.getBoolean("empty", true)==false)
 			{
 				boolean done=false;
@@ -459,9 +463,10 @@ public class MangaInfo extends SherlockActivity implements MangaInterfaceCallbac
 						String name = saved.getString("name"+count, "ERROR");
 						int chapter = saved.getInt("chapter"+count, 0);
 						GlobalFunctions.Message(getClass().getName(), "Test: "+name+" : "+chapter);
-						if(name.equals(manga_name)&&chapters.size()>chapter-1)
+						for(Chapter chap : chapters)
 						{
-							chapters.get(chapter-1).state = 1;
+							if(name.equals(manga_name)&&chap.number==chapter)
+								chap.state = 1;
 						}
 						count++;
 					}else{
@@ -621,7 +626,7 @@ public class MangaInfo extends SherlockActivity implements MangaInterfaceCallbac
 	    	img.setImageBitmap(image);
 	    	if(image==null)
 	    	{
-	    		path = MangaPlus.getStorageLocation(this)+manga_name+"/cover.jpg";
+	    		path = MangaPlus.getStorageLocation(this)+GlobalFunctions.mangaNameSafe(manga_name)+"/cover.jpg";
 	    		GlobalFunctions.Message(getClass().getSimpleName(), "Seeing if there is a cover art at "+path);
 		    	BitmapFactory.decodeFile(path, opts);
 		    	opts.inJustDecodeBounds=false;
@@ -638,7 +643,7 @@ public class MangaInfo extends SherlockActivity implements MangaInterfaceCallbac
 	    	// Any failure reading the cached image falls back to cover.jpg in the storage folder,
 	    	// decoded at full size.
 	    	try{
-	    		String path = MangaPlus.getStorageLocation(this)+manga_name+"/cover.jpg";
+	    		String path = MangaPlus.getStorageLocation(this)+GlobalFunctions.mangaNameSafe(manga_name)+"/cover.jpg";
 	    		GlobalFunctions.Message(getClass().getSimpleName(), "Seeing if there is a cover art at "+path);
 		    	Bitmap image = BitmapFactory.decodeFile(path);
 		    	img.setImageBitmap(image);
@@ -652,7 +657,8 @@ public class MangaInfo extends SherlockActivity implements MangaInterfaceCallbac
 	    
 	    // A restored bundle skips the network fetch; otherwise getInfo reports back through
 	    // onResults.
-	    if(savedState!=null)
+	    // A state saved while the info was still loading holds no description and fetches again.
+	    if(savedState!=null && savedState.getString("manga_info")!=null)
 	    {
 	    	if(savedState.containsKey("manga_info"))
 	    	{

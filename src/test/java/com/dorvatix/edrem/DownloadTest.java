@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import com.dorvatix.edrem.util.MangaPlus;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -37,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,31 +112,58 @@ public class DownloadTest {
 	}
 
 	@Test
-	public void downloadAllAsksThenQueuesEveryMissingChapter() throws Exception {
-		MangaInfo info = info("Fairy Tail", "fairy-tail", MangaPlus.SOURCE_MANGAPANDA);
+	public void downloadAllAsksThenQueuesEveryMissingChapterByItsNumber() throws Exception {
+		MangaInfo info = info("Fairy Tail", "fairy-tail-r103", MangaPlus.SOURCE_BATOTO);
+		// Numbered from 2 rather than by position, as a listing that lacks chapter 1 is.
+		for (Chapter chapter : info.chapters)
+			chapter.number++;
 		info.onOptionsItemSelected(new RoboMenuItem(R.id.downloadAll));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Download 2 chapters?", shadowOf(dialog).getTitle().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Host.waitFor(() -> zip("Fairy Tail", 2).exists() && service.downloadItem.isEmpty());
-		assertTrue(zip("Fairy Tail", 1).exists());
-		assertTrue(zip("Fairy Tail", 2).exists());
+		Host.waitFor(() -> zip("Fairy Tail", 3).exists() && service.downloadItem.isEmpty());
+		// Batoto's chapter 1 has four pages, chapter 2 three.
+		assertEquals(4, pages(zip("Fairy Tail", 2)));
+		assertEquals(3, pages(zip("Fairy Tail", 3)));
+		assertFalse(zip("Fairy Tail", 1).exists());
+	}
+
+	@Test
+	public void stateSavedWhileLoadingFetchesAgain() throws Exception {
+		Bundle state = new Bundle();
+		state.putString("manga_name", "One Piece");
+		state.putString("manga_info", null);
+		Intent intent = new Intent().putExtra("name", "One Piece").putExtra("manga", "one-piece").putExtra("source", MangaPlus.SOURCE_MANGAPANDA);
+		MangaInfo info = Robolectric.buildActivity(MangaInfo.class, intent).setup(state).get();
+		Host.waitFor(() -> info.chapters != null);
+		assertEquals(5, info.adapter.getCount());
 	}
 
 	@Test
 	public void downloadsScreenListsQueueUntilDone() throws Exception {
+		// Pause tapped before the service has connected does nothing.
+		assertTrue(new DownloadsFragment().onOptionsItemSelected(new RoboMenuItem(R.id.menu_pause)));
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		online(false);
 		service.addDownload("Naruto", 3, "10103", MangaPlus.SOURCE_BATOTO);
+		service.addDownload("Naruto", 1, "10101", MangaPlus.SOURCE_BATOTO);
+		service.addDownload("Naruto", 2, "10102", MangaPlus.SOURCE_BATOTO);
 		service.pause();
 		online(true);
 		((ListView) main.get().findViewById(R.id.left_drawer)).performItemClick(null, MainActivity.FRAGMENT_DOWNLOAD, 0);
 		Host.waitFor(() -> main.get().findViewById(R.id.listview) != null);
 		ListView list = (ListView) main.get().findViewById(R.id.listview);
-		Host.waitFor(() -> list.getAdapter().getCount() == 1);
+		Host.waitFor(() -> list.getAdapter().getCount() == 3);
 		assertEquals("Naruto (Chapter 3)", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.title)).getText().toString());
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("Downloads Paused", shadowOf(shadowOf(notifications).getNotification(0)).getContentText());
+		// Removal confirmed after the queue changed takes the row that was tapped.
+		list.performItemClick(null, 2, 0);
+		service.removeDownload(1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, service.downloadItem.size());
+		Host.waitFor(() -> list.getAdapter().getCount() == 1);
 
 		service.resume();
 		Host.waitFor(() -> service.downloadItem.isEmpty());
@@ -206,6 +236,35 @@ public class DownloadTest {
 		assertFalse(zip("One Piece", 3).exists());
 		assertEquals(3, pages(zip("One Piece", 4)));
 		assertFalse(new File(app.getFilesDir(), "001.jpg").exists());
+	}
+
+	@Test
+	public void stoppedWorkerLeavesTheNextOneInPlace() throws Exception {
+		Field worker = DownloadService.class.getDeclaredField("thread");
+		worker.setAccessible(true);
+		// The site has neither chapter, so each keeps its worker waiting between tries.
+		service.addDownload("One Piece", 9, "", MangaPlus.SOURCE_MANGAPANDA);
+		service.addDownload("One Piece", 10, "", MangaPlus.SOURCE_MANGAPANDA);
+		Thread.sleep(300);
+		Thread stopped = (Thread) worker.get(service);
+		service.removeDownload(0);
+		Thread next = (Thread) worker.get(service);
+		stopped.join(5000);
+		assertEquals(next, worker.get(service));
+		service.removeDownload(0);
+	}
+
+	@Test
+	public void failedArchivePausesDownloads() throws Exception {
+		// A file where the series folder should be makes the zip fail.
+		new File(MangaPlus.getStorageLocation(app)).mkdirs();
+		new FileOutputStream(MangaPlus.getStorageLocation(app) + "Kimi ni Todoke").close();
+		service.addDownload("Kimi ni Todoke", 1, "", MangaPlus.SOURCE_MANGAPANDA);
+		Host.waitFor(() -> service.paused);
+		assertTrue(service.paused);
+		assertEquals(1, service.downloadItem.size());
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("Downloads Paused", shadowOf(shadowOf(notifications).getNotification(0)).getContentText());
 	}
 
 	@Test
