@@ -146,8 +146,9 @@ public class UpdateFragment extends SherlockFragment implements AdapterView.OnIt
 			adapter.notifyDataSetChanged();
 			return;
 		} else {
-			// Rows that are not updateable ignore taps outside selection mode.
-			if (download.updateable) {
+			// Rows that are not updateable ignore taps outside selection mode, as do all rows
+			// before the download service has connected.
+			if (download.updateable && service != null) {
 				GlobalFunctions.Message(getClass().getName(), "Downloading: " + download.name + " Code: " + download.chapter_code);
 				
 				// Requests the chapter after the stored count. With 12 stored, chapter 13 is
@@ -234,13 +235,12 @@ public class UpdateFragment extends SherlockFragment implements AdapterView.OnIt
 	@Override
 	public void onPause() {
 		super.onPause();
-		// bound guards against unbinding twice. Binding and unbinding both use the application
-		// context, so the two calls match.
-		if (bound) {
-			bound = false;
+		// The binding made in onResume is released even before the service has connected.
+		// Binding and unbinding both use the application context, so the two calls match.
+		bound = false;
+		if (service != null)
 			service.callback = null;
-			getActivity().getApplicationContext().unbindService(connection);
-		}
+		getActivity().getApplicationContext().unbindService(connection);
 	}
 	
 	@Override

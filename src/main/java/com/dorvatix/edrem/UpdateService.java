@@ -104,14 +104,18 @@ public class UpdateService extends Service implements MangaInterfaceCallback {
 	public int onStartCommand(Intent intenter, int flags, int id) {
 		GlobalFunctions.Message(getClass().getSimpleName(), "Starting update service");
 		
+		// A null intent, or one without a Messenger, leaves messenger unchanged.
+		if (intenter != null && intenter.hasExtra("EXTRA_MESSENGER"))
+			messenger = (Messenger) intenter.getParcelableExtra("EXTRA_MESSENGER");
+		
+		// A start during a walk leaves that walk to finish; it answers the newest Messenger.
+		if (cursor != null && !cursor.isClosed())
+			return START_STICKY;
+		
 		mangaDatabase = new MangaDatabase(this);
 		cursor = mangaDatabase.getAutoUpdate();
 		mangaInterface = null;
 		updated = false;
-		
-		// A null intent leaves messenger unchanged.
-		if (intenter != null)
-			messenger = (Messenger) intenter.getParcelableExtra("EXTRA_MESSENGER");
 		
 		if (cursor.moveToFirst()) {
 			getNext();

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dorvatix.edrem.util.MangaDatabase;
 import com.dorvatix.edrem.util.MangaPlus;
 
 import org.junit.Test;
@@ -47,5 +50,26 @@ public class MainActivityTest {
 		SharedPreferences sources = activity.getSharedPreferences("sources", 0);
 		for (int i = 0; i < 3; i++)
 			assertEquals(MangaPlus.defaultSources[i], sources.getInt("source" + i, 0));
+	}
+
+	@Test
+	public void launchGivesRowsWithoutFileNameOneFromTheirName() {
+		MangaDatabase db = new MangaDatabase(RuntimeEnvironment.getApplication());
+		ContentValues row = new ContentValues();
+		row.put("manga_name", "Fate/Zero: X");
+		row.put("manga_file_name", "");
+		db.getWritableDatabase().insert("manga", null, row);
+		db.addManga("Naruto", true, MangaPlus.SOURCE_MANGAPANDA, 0);
+		db.close();
+
+		Robolectric.buildActivity(MainActivity.class).setup();
+		db = new MangaDatabase(RuntimeEnvironment.getApplication());
+		Cursor c = db.getWritableDatabase().query("manga", new String[] {"manga_file_name"}, null, null, null, null, "manga_name");
+		assertTrue(c.moveToFirst());
+		assertEquals("Fate-Zero- X", c.getString(0));
+		assertTrue(c.moveToNext());
+		assertEquals("Naruto", c.getString(0));
+		c.close();
+		db.close();
 	}
 }

@@ -12,10 +12,15 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -134,6 +140,40 @@ public class UpdateTest {
 		updates.onItemClick(list, null, 2, 0);
 		Host.waitFor(() -> zip("Ah! My Goddess", 3).exists() && downloads.downloadItem.isEmpty());
 		assertEquals(4, pages(zip("Ah! My Goddess", 3)));
+	}
+
+	@Test
+	public void tapBeforeTheDownloadServiceConnectsDoesNothing() throws Exception {
+		MangaDatabase db = new MangaDatabase(app);
+		db.updateAutoUpdate("One Piece", "");
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, DownloadService.class));
+		updates().onItemClick(null, null, 0, 0);
+		assertTrue(downloads.downloadItem.isEmpty());
+		assertTrue(updateable(db, "One Piece"));
+		db.close();
+	}
+
+	@Test
+	public void startDuringAWalkLeavesItToFinish() throws Exception {
+		int[] answers = {0};
+		Messenger messenger = new Messenger(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message message) {
+				answers[0]++;
+			}
+		});
+		ServiceController<UpdateService> service = Robolectric.buildService(UpdateService.class).create();
+		service.startCommand(0, 1);
+		service.withIntent(new Intent().putExtra("EXTRA_MESSENGER", messenger)).startCommand(0, 2);
+		Host.waitFor(() -> answers[0] > 0);
+		// Time for any lookup still under way to come back.
+		Thread.sleep(1000);
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, answers[0]);
+		MangaDatabase db = new MangaDatabase(app);
+		assertTrue(updateable(db, "One Piece"));
+		assertFalse(updateable(db, "Naruto"));
+		db.close();
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dorvatix.edrem.R;
 import com.dorvatix.edrem.interfaces.OnMoveCompleteListener;
@@ -37,6 +38,10 @@ public class MoveStorageDialogFragment extends DialogFragment
 	 */
 	volatile int curFile;
 	volatile int maxFile;
+	/**
+	 * Set by the move thread when a file fails to copy.
+	 */
+	volatile boolean failed;
 	String directory;
 	String destination;
 	Thread moveThread;
@@ -98,6 +103,9 @@ public class MoveStorageDialogFragment extends DialogFragment
     //Updates progress
     void onResult(String name)
     {
+    	// Updates posted after the dialog was dismissed have no view to show.
+    	if(v == null)
+    		return;
     	TextView tv = (TextView)v.findViewById(R.id.textView1);
     	ProgressBar pb = (ProgressBar)v.findViewById(R.id.progressBar1);
     	tv.setText("Files: " + maxFile + "\n" + name);
@@ -183,18 +191,21 @@ public class MoveStorageDialogFragment extends DialogFragment
 						in.close();
 						out.flush();
 						out.close();
-						
-						// The source is deleted only after its copy finished without an exception;
-						// failures are ignored and the file stays in place.
-						read.delete();
 					} 
 					catch (FileNotFoundException e) 
 					{
+						failed = true;
 					} 
 					catch (IOException e) 
 					{
+						failed = true;
 					}
 				}
+				
+				// The sources are deleted only once every copy finished without an exception; after
+				// a failure every file stays in place and the storage location is kept.
+				for(int i = 0; i < maxFile && !failed; i++)
+					new File(directory + mangas.get(i)).delete();
 					
 				// Deepest-last order; File.delete removes only empty folders, so folders still
 				// holding files remain.
@@ -211,13 +222,18 @@ public class MoveStorageDialogFragment extends DialogFragment
 				{
 					public void run()
 					{
-						// The new path and the "updated" flag are saved only after the copy loop
-						// finishes.
-						SharedPreferences pref = act.getSharedPreferences("settings", 0);
-						SharedPreferences.Editor edit = pref.edit();
-						edit.putString("storage", destination);
-						edit.putBoolean("updated", true);
-						edit.commit();
+						// The new path and the "updated" flag are saved only after every file was
+						// moved.
+						if(failed)
+							Toast.makeText(act, "Unable to move files", Toast.LENGTH_LONG).show();
+						else
+						{
+							SharedPreferences pref = act.getSharedPreferences("settings", 0);
+							SharedPreferences.Editor edit = pref.edit();
+							edit.putString("storage", destination);
+							edit.putBoolean("updated", true);
+							edit.commit();
+						}
 						
 						if(callback != null)
 							callback.onComplete();

@@ -126,14 +126,15 @@ public class MangaDatabase extends SQLiteOpenHelper {
     }
     
     public void sanityCheck() {
-    	String query = "SELECT manga_file_name FROM manga WHERE manga_file_name = ?";
+    	// Rows without a file safe name get the one made from their manga name.
+    	String query = "SELECT manga_name FROM manga WHERE manga_file_name = ?";
     	Cursor c = db.rawQuery(query, new String[] {""});
-        if (!c.moveToFirst()) {
+        if (c.moveToFirst()) {
         	while(!c.isAfterLast()) {
         		String mangaName = c.getString(0);
                 ContentValues cv = new ContentValues();
                 cv.put("manga_file_name", GlobalFunctions.mangaNameSafe(mangaName));
-                db.update("manga", cv, "manga_file_name=?", new String[] { GlobalFunctions.mangaNameSafe(mangaName) });
+                db.update("manga", cv, "manga_name=? AND manga_file_name=?", new String[] { mangaName, "" });
                 c.moveToNext();
         	}
         }

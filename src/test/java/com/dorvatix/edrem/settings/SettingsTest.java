@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Environment;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -42,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -160,16 +162,32 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void fileThatFailsToCopyStaysInPlace() throws Exception {
+	public void fileThatFailsToCopyKeepsEveryFileAndTheLocation() throws Exception {
 		File dest = new File(Environment.getExternalStorageDirectory(), "Dest");
 		// A folder where the chapter would go makes its copy fail.
 		new File(dest, "Naruto/Chapter 001.zip").mkdirs();
 		MoveStorageActivity activity = Robolectric.buildActivity(MoveStorageActivity.class).setup().get();
 		activity.onSelectDirectory(dest.getPath());
 		Host.waitFor(() -> activity.isFinishing());
+		assertEquals("Unable to move files", ShadowToast.getTextOfLatestToast());
+		assertEquals(storage, MangaPlus.getStorageLocation(app));
 		assertTrue(new File(storage + "Naruto/Chapter 001.zip").isFile());
-		assertFalse(new File(storage + "Naruto/cover.jpg").exists());
-		assertTrue(new File(dest, "Naruto/cover.jpg").isFile());
+		assertTrue(new File(storage + "Naruto/cover.jpg").isFile());
+	}
+
+	@Test
+	public void moveGoesOnWhenTheScreenTurns() throws Exception {
+		File dest = new File(Environment.getExternalStorageDirectory(), "Turned");
+		dest.mkdirs();
+		ActivityController<MoveStorageActivity> controller = Robolectric.buildActivity(MoveStorageActivity.class).setup();
+		controller.get().onSelectDirectory(dest.getPath());
+		Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(turned);
+		Host.waitFor(() -> controller.get().isFinishing());
+		assertTrue(controller.get().isFinishing());
+		assertEquals(dest.getPath() + "/", MangaPlus.getStorageLocation(app));
+		assertTrue(new File(dest, "Naruto/Chapter 001.zip").isFile());
 	}
 
 	@Test
