@@ -189,8 +189,9 @@ public class LibraryAdapter extends BaseAdapter {
 				holder.image.setAlpha(0.5f);
 			
 			holder.text.setText(manga.name);
-			// Cleared first because a recycled row may carry another manga's icon.
+			// Cleared first because a recycled row may carry another manga's icon and listener.
 			holder.favorite.setImageDrawable(null);
+			holder.favorite.setOnClickListener(null);
 			if (manga.category)
 			{
 				if (manga.favorite)

@@ -28,10 +28,25 @@ public class LibraryBuilderThread extends Thread {
     public void run() {
         int numMangas;
         // The old list is emptied before being replaced, so any holder of the previous reference
-        // sees it empty.
-        if(adapter.get().mangas != null)
-            adapter.get().mangas.clear();
-        adapter.get().mangas = new ArrayList<>();
+        // sees it empty. Like every change to the list, this runs on the UI thread and is
+        // followed by a refresh.
+        final LibraryAdapter libraryAdapter = adapter.get();
+        // A first scan has no list yet. An empty one shows the same, so it is set at once for the
+        // cover loader to find.
+        if(libraryAdapter.mangas == null)
+            libraryAdapter.mangas = new ArrayList<>();
+        Activity start = fragLibrary.get().getActivity();
+        if(start != null) {
+            start.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if(libraryAdapter.mangas != null)
+                        libraryAdapter.mangas.clear();
+                    libraryAdapter.mangas = new ArrayList<>();
+                    libraryAdapter.notifyDataSetChanged();
+                }
+            });
+        }
         File d = new File(dir);
 
         GlobalFunctions.Message(getClass().getSimpleName(), "Scanning: " + dir);
@@ -62,6 +77,8 @@ public class LibraryBuilderThread extends Thread {
                 return;
             }
             MangaDatabase db = new MangaDatabase(fragLibrary.get().getActivity());
+            // The number of entries posted to the list.
+            int posted = 0;
             for (int i = 0; i < f.length; i++) {
                 if (GlobalFunctions.fileExt(f[i].getName(), "zip")) {
                     final LibraryFragment.Manga manga = new LibraryFragment.Manga();
@@ -109,9 +126,8 @@ public class LibraryBuilderThread extends Thread {
                             }
                             zf.close();
                             // Saved page index over last image index, e.g. page 9 of 11 images
-                            // gives 9 / 10 = 0.9. With one image the float division is by zero and
-                            // yields Infinity or NaN rather than throwing.
-                            manga.progress = ((float) (c.getInt(3))) / ((float) (count - 1));
+                            // gives 9 / 10 = 0.9. With one image or none the divisor is 1.
+                            manga.progress = ((float) (c.getInt(3))) / ((float) Math.max(1, count - 1));
                             manga.read = c.getInt(4) > 0;
                         } catch (IOException ignored) {
                         }
@@ -120,6 +136,7 @@ public class LibraryBuilderThread extends Thread {
                     if (fragLibrary.get() != null && fragLibrary.get().getActivity() != null) {
                         // The adapter list is only appended to on the UI thread. This thread just
                         // builds the entries and posts them.
+                        posted++;
                         fragLibrary.get().getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -147,7 +164,8 @@ public class LibraryBuilderThread extends Thread {
                         manga.name = c.getString(1);
                     }
                     c.close();
-                    if (fragLibrary.get().getActivity() != null) {
+                    if (fragLibrary.get() != null && fragLibrary.get().getActivity() != null) {
+                        posted++;
                         fragLibrary.get().getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -167,9 +185,9 @@ public class LibraryBuilderThread extends Thread {
                     fragLibrary.get().thread.start();
                 }
             }
-            // The waiter below polls every 10 ms until the adapter count equals the number of
-            // folder entries minus one. A NullPointerException from a cleared reference ends it.
-            final int numMangas2 = numMangas - 1;
+            // The waiter below polls every 10 ms until the list holds every posted entry, whatever
+            // the filter. A NullPointerException from a cleared reference ends it.
+            final int numMangas2 = posted;
             // Once all entries are added, scroll to the item after the last read file
             new Thread(new Runnable() {
                 @Override
@@ -177,19 +195,18 @@ public class LibraryBuilderThread extends Thread {
                     if(adapter.get() != null) {
                         try {
                             while (true) {
-                                if (numMangas2 == adapter.get().getCount()) {
+                                if (numMangas2 == adapter.get().mangas.size()) {
                                     int listPosition = adapter.get().mangas.size() - 1;
                                     // Walks back from the end to the last read file, skipping
-                                    // categories. Index 0 is never tested, and stopping at 0 means
-                                    // no scroll.
-                                    while (listPosition > 0) {
+                                    // categories. Running past index 0 means no scroll.
+                                    while (listPosition >= 0) {
                                         if (adapter.get().mangas.get(listPosition).read
                                                 && !adapter.get().mangas.get(listPosition).category) {
                                             break;
                                         }
                                         listPosition--;
                                     }
-                                    if(listPosition != 0) {
+                                    if(listPosition >= 0) {
                                         GlobalFunctions.Message(getClass().getSimpleName(), "First item: " + (listPosition + 1));
                                         // The row after the last read file is selected, e.g. last
                                         // read at 4 selects 5.

@@ -229,76 +229,81 @@ public class LibraryFragment extends SherlockFragment implements AdapterView.OnI
 		cursor.close();
 
 		// Checked before the costly decode, so an interrupted loader stops without building a
-		// bitmap.
-		if (Thread.interrupted()) {
+		// bitmap. The flag stays set for the loader loop to end on.
+		if (Thread.currentThread().isInterrupted()) {
 			zipFile.close();
 			return;
 		}
 
-		int pagePos = 0;
-		SharedPreferences prefs = this.getActivity().getSharedPreferences("settings", 0);
-		// With useProgressCover the cover is the page the reader reached, not the first page.
-		if (prefs.getBoolean("useProgressCover", true))
-			pagePos = page - 1;
+		// The archive is closed on every way out, a failed decode and a detached fragment included.
+		try {
+			int pagePos = 0;
+			SharedPreferences prefs = this.getActivity().getSharedPreferences("settings", 0);
+			// With useProgressCover the cover is the page the reader reached, not the first page.
+			if (prefs.getBoolean("useProgressCover", true))
+				pagePos = page - 1;
 
-		Activity act = this.getActivity();
-		Bitmap bitmap = imageLoad(entries[pagePos], zipFile);
-		// getActivity can return null once the fragment detaches while this runs on the loader
-		// thread. Resources are needed for the fallback image and the colours, so nothing is drawn
-		// without it.
-		if (act != null) {
-			if (bitmap == null)
-				bitmap = BitmapFactory.decodeResource(act.getResources(), R.drawable.nocover);
-			zipFile.close();
-
-			Bitmap bmOverlay = Bitmap.createBitmap(coverWidth, coverHeight, bitmap.getConfig());
-			Canvas canvas = new Canvas(bmOverlay);
-			Paint paint = new Paint();
-			paint.setAntiAlias(true);
-			paint.setFilterBitmap(true);
-			paint.setDither(true);
-
-			Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-			// A landscape page (often a two-page spread) is cropped to a centred slice with the
-			// cover's aspect ratio. ratio is half that aspect. Example: cover 200x322 gives ratio
-			// ~0.31, and a 1000x700 page keeps x 283..717.
-			if (bitmap.getWidth() > bitmap.getHeight()) {
-				float ratio = coverWidth / (float) coverHeight / 2;
-				rect.left = bitmap.getWidth() / 2 - (int) (bitmap.getHeight() * ratio);
-				rect.right = bitmap.getWidth() / 2 + (int) (bitmap.getHeight() * ratio);
-			}
-			canvas.drawBitmap(bitmap, rect, new Rect(0, 0, coverWidth, coverHeight), paint);
-
-			// Checked again, because the activity may have gone during the decode and drawing
-			// above.
-			act = this.getActivity();
+			Activity act = this.getActivity();
+			Bitmap bitmap = imageLoad(entries[pagePos], zipFile);
+			// getActivity can return null once the fragment detaches while this runs on the loader
+			// thread. Resources are needed for the fallback image and the colours, so nothing is drawn
+			// without it.
 			if (act != null) {
-				// Draws a full-width orange strip progressLine tall along the bottom edge, then
-				// covers its left part in green in proportion to page/count. A finished chapter
-				// gets an all-green strip.
-				if (!finished) {
-					Paint unread = new Paint();
-					unread.setColor(act.getResources().getColor(R.color.orange));
-					canvas.drawRect(0, coverHeight - progressLine, coverWidth, coverHeight, unread);
-					if (page > 1) {
-						Paint read = new Paint();
-						read.setColor(this.getResources().getColor(R.color.green));
-						canvas.drawRect(0, coverHeight - progressLine, coverWidth * (page / (float) count), coverHeight, read);
-					}
-				} else {
-					Paint read = new Paint();
-					read.setColor(act.getResources().getColor(R.color.green));
-					canvas.drawRect(0, coverHeight - progressLine, coverWidth, coverHeight, read);
-				}
-
-				bitmap.recycle();
+				if (bitmap == null)
+					bitmap = BitmapFactory.decodeResource(act.getResources(), R.drawable.nocover);
 				zipFile.close();
-				manga.image = bmOverlay;
-				manga.loaded = true;
+
+				Bitmap bmOverlay = Bitmap.createBitmap(coverWidth, coverHeight, bitmap.getConfig());
+				Canvas canvas = new Canvas(bmOverlay);
+				Paint paint = new Paint();
+				paint.setAntiAlias(true);
+				paint.setFilterBitmap(true);
+				paint.setDither(true);
+
+				Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+				// A landscape page (often a two-page spread) is cropped to a centred slice with the
+				// cover's aspect ratio. ratio is half that aspect. Example: cover 200x322 gives ratio
+				// ~0.31, and a 1000x700 page keeps x 283..717.
+				if (bitmap.getWidth() > bitmap.getHeight()) {
+					float ratio = coverWidth / (float) coverHeight / 2;
+					rect.left = bitmap.getWidth() / 2 - (int) (bitmap.getHeight() * ratio);
+					rect.right = bitmap.getWidth() / 2 + (int) (bitmap.getHeight() * ratio);
+				}
+				canvas.drawBitmap(bitmap, rect, new Rect(0, 0, coverWidth, coverHeight), paint);
+
+				// Checked again, because the activity may have gone during the decode and drawing
+				// above.
+				act = this.getActivity();
+				if (act != null) {
+					// Draws a full-width orange strip progressLine tall along the bottom edge, then
+					// covers its left part in green in proportion to page/count. A finished chapter
+					// gets an all-green strip.
+					if (!finished) {
+						Paint unread = new Paint();
+						unread.setColor(act.getResources().getColor(R.color.orange));
+						canvas.drawRect(0, coverHeight - progressLine, coverWidth, coverHeight, unread);
+						if (page > 1) {
+							Paint read = new Paint();
+							read.setColor(this.getResources().getColor(R.color.green));
+							canvas.drawRect(0, coverHeight - progressLine, coverWidth * (page / (float) count), coverHeight, read);
+						}
+					} else {
+						Paint read = new Paint();
+						read.setColor(act.getResources().getColor(R.color.green));
+						canvas.drawRect(0, coverHeight - progressLine, coverWidth, coverHeight, read);
+					}
+
+					bitmap.recycle();
+					zipFile.close();
+					manga.image = bmOverlay;
+					manga.loaded = true;
+				} else
+					bitmap.recycle();
 			} else
 				bitmap.recycle();
-		} else
-			bitmap.recycle();
+		} finally {
+			zipFile.close();
+		}
 	}
 
 	/**
@@ -460,6 +465,9 @@ public class LibraryFragment extends SherlockFragment implements AdapterView.OnI
 		bar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 		bar.setDisplayOptions(0, ActionBar.DISPLAY_SHOW_TITLE);
 		setTitle(getResources().getString(R.string.appName));
+		// A DIRECTORY extra that opened a manga shows its name instead, now that the spinner exists.
+		if (manga_name != null && directory.endsWith(manga_name))
+			setTitle(manga_name);
 
 		// Saved state is applied last, so it overrides both the storage root and the intent extra.
 		if (savedState != null)
@@ -1047,14 +1055,15 @@ public class LibraryFragment extends SherlockFragment implements AdapterView.OnI
 						case 0:
 							position = i;
 							break;
+						// Filtered, the position counts the items before i that the adapter shows.
 						case 1:
-							for (Manga temp : adapter.mangas)
-								if (!temp.read)
+							for (int j = 0; j < i; j++)
+								if (!adapter.mangas.get(j).read && !adapter.mangas.get(j).category)
 									position++;
 							break;
 						case 2:
-							for (Manga temp : adapter.mangas)
-								if (temp.favorite)
+							for (int j = 0; j < i; j++)
+								if (adapter.mangas.get(j).favorite && adapter.mangas.get(j).category)
 									position++;
 							break;
 						}

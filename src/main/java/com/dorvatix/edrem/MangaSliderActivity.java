@@ -551,8 +551,8 @@ public class MangaSliderActivity extends Activity {
 					paint.setFilterBitmap(true);
 					paint.setDither(true);
 					if(imageLoader.getImage(position).isPartial) {
-						// Partial images are strips stacked downwards at height*i. Drawing stops
-						// at the first strip that is not loaded yet.
+						// Partial images are strips stacked downwards at height*scale*i. Drawing
+						// stops at the first strip that is not loaded yet.
 						for(int i=0;i<imageLoader.getImage(position).images.length;i++) {
 							GlobalFunctions.Message(getClass().getName(), ""+imageLoader.getImage(position).images.length);
 							Bitmap img=imageLoader.getImage(position).images[i];
@@ -562,7 +562,7 @@ public class MangaSliderActivity extends Activity {
 							ratio=(float)this.getWidth()/img.getWidth();
 							width=(float)((int)(img.getWidth()*ratio));
 							height=(float)((int)(img.getHeight()*ratio));
-							c.drawBitmap(img, new Rect(0,0,img.getWidth(),img.getHeight()), new Rect((int)((c.getWidth()/2)-(width/2)*scale)+panX, (int)((panY+height*i)), (int)((c.getWidth()/2)+(width/2)*scale)+panX,(int)((height*scale)+panY+(height*i))), paint);
+							c.drawBitmap(img, new Rect(0,0,img.getWidth(),img.getHeight()), new Rect((int)((c.getWidth()/2)-(width/2)*scale)+panX, (int)((panY+height*scale*i)), (int)((c.getWidth()/2)+(width/2)*scale)+panX,(int)((height*scale)+panY+(height*scale*i))), paint);
 						}
 					} else {
 						Bitmap img=imageLoader.getImage(position).image;
@@ -647,15 +647,15 @@ public class MangaSliderActivity extends Activity {
 							img.setImage(-1);
 						}
 					}
-					// The id equals the position, so TaskImageLoader can find this view with
-					// findViewById(position).
-					img.setId(position);
-					viewPager.addView(img);
 				} catch (IOException e) {
 					e.printStackTrace();
 				} catch(NullPointerException e) {
 					e.printStackTrace();
 				}
+				// The id equals the position, so TaskImageLoader can find this view with
+				// findViewById(position), also after a failed load.
+				img.setId(position);
+				viewPager.addView(img);
 				view=img;
 			}
 			return view;
@@ -664,11 +664,13 @@ public class MangaSliderActivity extends Activity {
 		@Override
 		public void destroyItem(View collection, int position, Object view) {
 			if(position>0 && position<getCount()-1 || !imageLoader.nextChapterExists()) {
-				// unload the image unless it belongs to the current page
-				int fakePos=Math.abs(position-(pageNumber-1));
+				// unload the image unless it belongs to the current page; positions shift by the
+				// leading empty page when a next chapter exists, as in instantiateItem
+				int shift=imageLoader.nextChapterExists() ? 1 : 0;
+				int fakePos=Math.abs((position-shift)-(pageNumber-1));
 				BaseImageLoaderInterface.MangaImage mangaImage=imageLoader.getImage(fakePos);
 				// The image of the current page is kept loaded.
-				if(mangaImage!=null && fakePos!=Math.abs(pageCurrent-(pageNumber-1))) {
+				if(mangaImage!=null && fakePos!=Math.abs((pageCurrent-shift)-(pageNumber-1))) {
 					imageLoader.unloadImage(fakePos);
 				}
 			}
@@ -745,8 +747,8 @@ public class MangaSliderActivity extends Activity {
 					db.updateFile(fileId,0,true,false);
 					isFinished=true;
 				} else {
-					// The last flag is true only for positions below pageNumber-1.
-					if(position<(pageNumber-1)) {
+					// The last flag is true only for positions left of the centre, pageNumber-offset.
+					if(position<(pageNumber-offset)) {
 						db.updateFile(fileId,Math.abs((pageCurrent+offset)-pageNumber),isFinished,true);
 					} else {
 						db.updateFile(fileId,Math.abs((pageCurrent+offset)-pageNumber),isFinished,false);
@@ -776,8 +778,8 @@ public class MangaSliderActivity extends Activity {
 				fakePos=Math.abs((position-0)-(pageNumber-1));
 				oldFakePos=Math.abs((oldPosition-0)-(pageNumber-1));
 			}
-			// Paging stays off while images change and comes back on in onPostExecute. When the
-			// view is missing, it comes back on here instead.
+			// Paging stays off while images change and comes back on in onPostExecute, on the UI
+			// thread, also when the view is missing or a load fails.
 			viewPager.setPagingEnabled(false);
 			MangaView img=(MangaView)viewPager.findViewById(position);
 			if(img!=null) {
@@ -794,9 +796,6 @@ public class MangaSliderActivity extends Activity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			} else {
-				adapter.notifyDataSetChanged();
-				viewPager.setPagingEnabled(true);
 			}
 			return null;
 		}
@@ -811,9 +810,9 @@ public class MangaSliderActivity extends Activity {
 					oldimg.setImage(oldFakePos);
 					oldimg.invalidate();
 				}
-				adapter.notifyDataSetChanged();
-				viewPager.setPagingEnabled(true);
 			}
+			adapter.notifyDataSetChanged();
+			viewPager.setPagingEnabled(true);
 		}
 	}
 }

@@ -20,6 +20,7 @@ import com.dorvatix.edrem.util.MangaPlus;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -193,6 +194,43 @@ public class LibraryTest {
 		c.close();
 		db.close();
 		assertEquals(1, adapter(library).getCount());
+	}
+
+	@Test
+	public void unreadFilterLoadsCoversOfTheRowsItShows() throws Exception {
+		MangaDatabase db = new MangaDatabase(app);
+		for (int i = 1; i <= 36; i++) {
+			String name = String.format("Chapter %03d.zip", i);
+			Host.chapter(new File(storage + "Bleach/" + name), 1, 2);
+			db.addFile("Bleach", name);
+			db.updateFile("Bleach", name, i <= 18);
+		}
+		db.close();
+		final LibraryFragment library = library("0", 3);
+		open(library, 0, 36);
+		// The list opens past the last read chapter, where chapter 19 has its cover.
+		Host.waitFor(() -> adapter(library).mangas.get(18).loaded);
+		library.spinnerSelect(LibraryAdapter.FILTER_UNREAD);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals("Chapter 019", title(library, 0));
+		// Filtered, chapter 19 is the first row, far above the rows in view, which get covers.
+		final int first = library.listview.getFirstVisiblePosition();
+		assertTrue(first > 4);
+		Host.waitFor(() -> adapter(library).mangas.get(18 + first).loaded && !adapter(library).mangas.get(18).loaded);
+		assertTrue(adapter(library).mangas.get(18 + first).loaded);
+		assertFalse(adapter(library).mangas.get(18).loaded);
+	}
+
+	@Test
+	public void seriesWithoutCoverScrollsPastTheLastReadChapter() throws Exception {
+		MangaDatabase db = new MangaDatabase(app);
+		db.addFile("One Piece", "Chapter 001.zip");
+		db.updateFile("One Piece", "Chapter 001.zip", true);
+		db.close();
+		final LibraryFragment library = library("0", 2);
+		open(library, 1, 2);
+		Host.waitFor(() -> library.listview.getSelectedItemPosition() == 1);
+		assertEquals(1, library.listview.getSelectedItemPosition());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.dorvatix.edrem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.dorvatix.edrem.util.MangaDatabase;
 import com.dorvatix.edrem.util.MangaPlus;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -114,6 +116,22 @@ public class ReaderTest {
 		MangaSliderActivity reader = open(first).get();
 		ViewPager pager = (ViewPager) reader.findViewById(R.id.awesomepager);
 		assertEquals("1 / 3", indicator(reader));
+		// Behind the leading empty page too, the first page left of the centre reads right to left.
+		int centre = pager.getCurrentItem();
+		pager.setCurrentItem(centre - 1);
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, saved()[2]);
+		// Two pages on, the page that the pager lets go of is the one unloaded.
+		pager.setCurrentItem(centre + 1);
+		ShadowLooper.idleMainLooper();
+		pager.setCurrentItem(centre + 2);
+		ShadowLooper.idleMainLooper();
+		pager.getAdapter().destroyItem((android.view.View) pager, centre, null);
+		Field loader = MangaSliderActivity.class.getDeclaredField("imageLoader");
+		loader.setAccessible(true);
+		ImageLoaderStorage images = (ImageLoaderStorage) loader.get(reader);
+		assertNull(images.getImage(0));
+		assertTrue(images.getImage(1) != null);
 		// With a next chapter there is an empty page past each end; settling on it opens the next.
 		pager.setCurrentItem(pager.getAdapter().getCount() - 1, true);
 		for (int i = 0; i < 20 && shadowOf(reader).peekNextStartedActivity() == null; i++) {

@@ -94,8 +94,14 @@ class StackRemoteViewsFactory implements
         RemoteViews rv = new RemoteViews(mContext.getPackageName(), R.layout.widget_item);
         
         // decodeFile returns null for a missing or undecodable cover. The item then keeps the
-        // layout's default image.
-        Bitmap coverBitmap = BitmapFactory.decodeFile(manga.fileName + "/cover.jpg");
+        // layout's default image. The cover is subsampled to about 200 px wide, since a full
+        // scan is too large to pass to the host.
+        BitmapFactory.Options opts = new BitmapFactory.Options();
+        opts.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(manga.fileName + "/cover.jpg", opts);
+        opts.inJustDecodeBounds = false;
+        opts.inSampleSize = opts.outWidth / 200;
+        Bitmap coverBitmap = BitmapFactory.decodeFile(manga.fileName + "/cover.jpg", opts);
         if (coverBitmap != null) {
         	rv.setImageViewBitmap(R.id.widget_item, coverBitmap);
         }

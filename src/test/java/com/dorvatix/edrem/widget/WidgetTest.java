@@ -20,8 +20,11 @@ import com.dorvatix.edrem.MainActivity;
 import com.dorvatix.edrem.R;
 import com.dorvatix.edrem.util.MangaPlus;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +43,8 @@ public class WidgetTest {
 		Host.chapter(new File(storage + "Naruto/Chapter 001.zip"), 1, 2);
 		Host.chapter(new File(storage + "Naruto/Chapter 002.zip"), 1);
 		Host.cover(new File(storage + "Naruto/cover.jpg"));
+		// A full-size scan as One Piece's cover.
+		ImageIO.write(new BufferedImage(1600, 2560, BufferedImage.TYPE_INT_RGB), "jpg", new File(storage + "One Piece/cover.jpg"));
 
 		AppWidgetManager manager = AppWidgetManager.getInstance(app);
 		int id = shadowOf(manager).createWidget(StackWidgetProvider.class, R.layout.widget_stack);
@@ -57,6 +62,8 @@ public class WidgetTest {
 		RemoteViews.class.getMethod("addFlags", int.class).invoke(item, 2);
 		ImageView cover = (ImageView) item.apply(app, new FrameLayout(app));
 		assertTrue(cover.getDrawable() instanceof BitmapDrawable);
+		ImageView scan = (ImageView) factory.getViewAt(1).apply(app, new FrameLayout(app));
+		assertTrue(((BitmapDrawable) scan.getDrawable()).getBitmap().getWidth() <= 400);
 		Object response = cover.getTag(Class.forName("com.android.internal.R$id").getField("fillInIntent").getInt(null));
 		Field fillIn = response.getClass().getDeclaredField("mFillIntent");
 		fillIn.setAccessible(true);
