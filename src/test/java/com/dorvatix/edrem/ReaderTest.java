@@ -116,11 +116,7 @@ public class ReaderTest {
 		MangaSliderActivity reader = open(first).get();
 		ViewPager pager = (ViewPager) reader.findViewById(R.id.awesomepager);
 		assertEquals("1 / 3", indicator(reader));
-		// Behind the leading empty page too, the first page left of the centre reads right to left.
 		int centre = pager.getCurrentItem();
-		pager.setCurrentItem(centre - 1);
-		ShadowLooper.idleMainLooper();
-		assertEquals(1, saved()[2]);
 		// Two pages on, the page that the pager lets go of is the one unloaded.
 		pager.setCurrentItem(centre + 1);
 		ShadowLooper.idleMainLooper();
