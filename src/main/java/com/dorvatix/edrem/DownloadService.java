@@ -155,29 +155,11 @@ public class DownloadService extends Service {
 						db.close();
 						// The finished item itself is removed, even when the list changed meanwhile.
 						synchronized (DownloadService.this) {
-							if (downloadItem.remove(dItem)) {
-								SharedPreferences settings = getSharedPreferences("downloads",
-										MODE_PRIVATE);
-								SharedPreferences.Editor editor = settings.edit();
-								// The clear is committed first, so keys at indexes beyond the new
-								// queue length are gone. An empty queue leaves no "empty" key, which
-								// recheck reads as true.
-								editor.clear();
-								editor.commit();
-								if (downloadItem != null && downloadItem.size() > 0) {
-									for (int count = 0; count < downloadItem.size(); count++) {
-										DownloadItem temp = downloadItem.get(count);
-										editor.putString("name" + count, temp.name);
-										editor.putString("code" + count, temp.code);
-										editor.putInt("chapter" + count, temp.chapter);
-										editor.putInt("source" + count, temp.source);
-										editor.putInt("file" + count, temp.file);
-									}
-									editor.putBoolean("empty", false);
-									editor.putInt("size", downloadItem.size());
-									editor.commit();
-								}
-							}
+							// resave clears the store first, so keys at indexes beyond the new queue
+							// length are gone. An empty queue leaves no "empty" key, which recheck
+							// reads as true.
+							if (downloadItem.remove(dItem))
+								resave();
 						}
 					}
 					if (callback != null)
