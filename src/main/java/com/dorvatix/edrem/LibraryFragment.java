@@ -251,7 +251,6 @@ public class LibraryFragment extends SherlockFragment implements AdapterView.OnI
 			if (act != null) {
 				if (bitmap == null)
 					bitmap = BitmapFactory.decodeResource(act.getResources(), R.drawable.nocover);
-				zipFile.close();
 
 				Bitmap bmOverlay = Bitmap.createBitmap(coverWidth, coverHeight, bitmap.getConfig());
 				Canvas canvas = new Canvas(bmOverlay);
@@ -294,7 +293,6 @@ public class LibraryFragment extends SherlockFragment implements AdapterView.OnI
 					}
 
 					bitmap.recycle();
-					zipFile.close();
 					manga.image = bmOverlay;
 					manga.loaded = true;
 				} else
