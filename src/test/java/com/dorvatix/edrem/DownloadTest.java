@@ -260,10 +260,12 @@ public class DownloadTest {
 		new File(MangaPlus.getStorageLocation(app)).mkdirs();
 		new FileOutputStream(MangaPlus.getStorageLocation(app) + "Kimi ni Todoke").close();
 		service.addDownload("Kimi ni Todoke", 1, "", MangaPlus.SOURCE_MANGAPANDA);
-		Host.waitFor(() -> service.paused);
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		// The worker sets paused before it posts the notice.
+		Host.waitFor(() -> service.paused && shadowOf(notifications).getNotification(0) != null
+				&& "Downloads Paused".equals(shadowOf(shadowOf(notifications).getNotification(0)).getContentText()));
 		assertTrue(service.paused);
 		assertEquals(1, service.downloadItem.size());
-		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("Downloads Paused", shadowOf(shadowOf(notifications).getNotification(0)).getContentText());
 	}
 
