@@ -127,8 +127,8 @@ public class LibraryBuilderThread extends Thread {
                             zf.close();
                             // Saved page index over last image index, e.g. page 9 of 11 images
                             // gives 9 / 10 = 0.9. With one image or none the divisor is 1.
-                            manga.progress = ((float) (c.getInt(3))) / ((float) Math.max(1, count - 1));
-                            manga.read = c.getInt(4) > 0;
+                            manga.progress = ((float) (c.getInt(MangaDatabase.FILE_PAGE))) / ((float) Math.max(1, count - 1));
+                            manga.read = c.getInt(MangaDatabase.FILE_FINISHED) > 0;
                         } catch (IOException ignored) {
                         }
                     }
@@ -158,10 +158,10 @@ public class LibraryBuilderThread extends Thread {
                     }
                     Cursor c = db.getManga(manga.realName);
                     if (c.moveToFirst()) {
-                        manga.source = c.getInt(5);
-                        manga.favorite = c.getInt(7) > 0;
+                        manga.source = c.getInt(MangaDatabase.MANGA_SOURCE);
+                        manga.favorite = c.getInt(MangaDatabase.MANGA_FAVORITE) > 0;
                         // The stored name replaces the display name, including any shortened one.
-                        manga.name = c.getString(1);
+                        manga.name = c.getString(MangaDatabase.MANGA_NAME);
                     }
                     c.close();
                     if (fragLibrary.get() != null && fragLibrary.get().getActivity() != null) {

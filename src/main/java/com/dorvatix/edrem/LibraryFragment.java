@@ -90,12 +90,11 @@ public class LibraryFragment extends SherlockFragment implements AdapterView.OnI
 					Manga man = adapter.mangas.get(i);
 					if (man.selected) {
 						String realName = man.realName;
-						// The name stored in the database (column 1) is preferred over the display
-						// name when removing a category; if no row exists, realName is used as it
-						// stands.
+						// The name stored in the database is preferred over the display name when
+						// removing a category; if no row exists, realName is used as it stands.
 						Cursor c = db.getManga(man.realName);
 						if (c.moveToFirst())
-							realName = c.getString(1);
+							realName = c.getString(MangaDatabase.MANGA_NAME);
 						c.close();
 
 						if (man.category) {
@@ -215,13 +214,13 @@ public class LibraryFragment extends SherlockFragment implements AdapterView.OnI
 		Cursor cursor = db.getFile(part[part.length - 2], part[part.length - 1]);
 		cursor.moveToFirst();
 
-		// Column 3 holds a zero-based page, so page is one-based here. Column 4 > 0 marks the
-		// chapter finished. Example: stored page 4 of 20 images gives page 5 and progress 0.25.
+		// The stored page is zero-based, so page is one-based here. Example: stored page 4 of 20
+		// images gives page 5 and progress 0.25.
 		int page = 1;
 		boolean finished = false;
 		if (cursor.moveToFirst()) {
-			page = cursor.getInt(3) + 1;
-			if (cursor.getInt(4) > 0)
+			page = cursor.getInt(MangaDatabase.FILE_PAGE) + 1;
+			if (cursor.getInt(MangaDatabase.FILE_FINISHED) > 0)
 				finished = true;
 		}
 		manga.read = finished;
@@ -389,12 +388,12 @@ public class LibraryFragment extends SherlockFragment implements AdapterView.OnI
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		// The info menu is offered only when the current manga's database row has column 4 > 0.
+		// The info menu is offered only when the current manga's database row is marked online.
 		if (manga_name != null) {
 			MangaDatabase db = new MangaDatabase(getActivity());
 			Cursor c = db.getManga(manga_name);
 			if (c.moveToFirst())
-				if (c.getInt(4) > 0)
+				if (c.getInt(MangaDatabase.MANGA_ONLINE) > 0)
 					inflater.inflate(R.menu.fragment_info, menu);
 			c.close();
 			db.close();
@@ -603,9 +602,9 @@ public class LibraryFragment extends SherlockFragment implements AdapterView.OnI
 			File dirFile = new File(manga.fileName + "/");
 			File[] chapters = dirFile.listFiles();
 			GlobalFunctions.Message(this.getClass().getSimpleName(), "Number of chapters: " + chapters.length);
-			// A category with at most one entry opens its info page according to the source code
-			// in column 5. Source 2 needs a nonzero code from column 6, otherwise it falls back to
-			// a search by name.
+			// A category with at most one entry opens its info page according to its stored
+			// source. Batoto needs a nonzero stored code, otherwise it falls back to a search by
+			// name.
 			if (chapters.length <= 1) {
 				MangaDatabase md = new MangaDatabase(getActivity());
 				String real_name = manga.realName;
@@ -613,9 +612,9 @@ public class LibraryFragment extends SherlockFragment implements AdapterView.OnI
 				int source = 0;
 				Cursor c = md.getManga(manga.realName);
 				if (c.moveToFirst()) {
-					real_name = c.getString(1);
-					code = c.getInt(6);
-					source = c.getInt(5);
+					real_name = c.getString(MangaDatabase.MANGA_NAME);
+					code = c.getInt(MangaDatabase.MANGA_CODE);
+					source = c.getInt(MangaDatabase.MANGA_SOURCE);
 				}
 				c.close();
 				md.close();
@@ -739,9 +738,9 @@ public class LibraryFragment extends SherlockFragment implements AdapterView.OnI
 			int source = 0;
 			Cursor c = md.getManga(manga_name);
 			if (c.moveToFirst()) {
-				real_name = c.getString(1);
-				code = c.getInt(6);
-				source = c.getInt(5);
+				real_name = c.getString(MangaDatabase.MANGA_NAME);
+				code = c.getInt(MangaDatabase.MANGA_CODE);
+				source = c.getInt(MangaDatabase.MANGA_SOURCE);
 			}
 			c.close();
 			md.close();

@@ -177,8 +177,8 @@ public class MangaInfo extends SherlockActivity implements MangaInterfaceCallbac
 			md.close();
 		}else{
 			Chapter chap = chapters.get(position);
-			// States are 0 not downloaded, 1 queued, 2 file present, 3 file present with a
-			// positive fifth database column. Taps on state 1 do nothing.
+			// States are 0 not downloaded, 1 queued, 2 file present, 3 file present and marked
+			// finished in the database. Taps on state 1 do nothing.
 			if(chap.state == 0)
 			{
 				String path = MangaPlus.getStorageLocation(this)+GlobalFunctions.mangaNameSafe(manga_name)+"/Chapter "+GlobalFunctions.addZero(chap.number, 4)+".zip";
@@ -439,7 +439,7 @@ public class MangaInfo extends SherlockActivity implements MangaInterfaceCallbac
 				if(c.moveToFirst())
 				{
 					chap.state=2;
-					if(c.getInt(4)>0)
+					if(c.getInt(MangaDatabase.FILE_FINISHED)>0)
 					{
 						chap.state = 3;
 					}

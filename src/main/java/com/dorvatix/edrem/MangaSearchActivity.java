@@ -444,8 +444,8 @@ public class MangaSearchActivity extends SherlockActivity implements AdapterView
 		MangaDatabase db = new MangaDatabase(this);
 		Cursor c = db.getManga(manga.name);
 		
-		// Column 5 holds a source already stored for this manga; a value of 0 or less means none.
-		if(!c.moveToFirst() || c.getInt(5) <= 0)
+		// A stored source of 0 or less means none is stored for this manga yet.
+		if(!c.moveToFirst() || c.getInt(MangaDatabase.MANGA_SOURCE) <= 0)
 		{
 			// Setup source info
 			int[] sources = new int[MangaPlus.getInterfaceCount()];
@@ -471,7 +471,7 @@ public class MangaSearchActivity extends SherlockActivity implements AdapterView
 		}
 		else
 		{
-			intent.putExtra("source", c.getInt(5));
+			intent.putExtra("source", c.getInt(MangaDatabase.MANGA_SOURCE));
 		}
 		
 		c.close();

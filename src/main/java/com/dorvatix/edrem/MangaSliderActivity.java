@@ -145,10 +145,10 @@ public class MangaSliderActivity extends Activity {
 		boolean rtl=false;
 		isFinished=false;
 		if(c.moveToFirst()) {
-			// Column 0 is the id, 3 the saved page, 4 the finished flag, 5 the rtl flag.
-			isFinished=c.getInt(4)>0;
-			pageCurrent=c.getInt(3);
-			rtl=c.getInt(5)>0;
+			// Column 0 is the id.
+			isFinished=c.getInt(MangaDatabase.FILE_FINISHED)>0;
+			pageCurrent=c.getInt(MangaDatabase.FILE_PAGE);
+			rtl=c.getInt(MangaDatabase.FILE_RTL)>0;
 			fileId=c.getInt(0);
 			GlobalFunctions.Message(getClass().getName(), "fileid: "+pageCurrent);
 		}

@@ -92,9 +92,8 @@ public class UpdateFragment extends SherlockFragment implements AdapterView.OnIt
 	}
 	
 	/**
-	 * Rebuilds the rows from the auto-update cursor: column 1 is name, 2 source, 4 chapter count,
-	 * 5 updateable flag (>0), 6 chapter code. New objects are created each time, so every selected
-	 * flag is reset.
+	 * Rebuilds the rows from the auto-update cursor. New objects are created each time, so every
+	 * selected flag is reset.
 	 */
 	private void checkUpdates() {
 		mangaUpdates.clear();
@@ -103,11 +102,11 @@ public class UpdateFragment extends SherlockFragment implements AdapterView.OnIt
 		if (cursor.moveToFirst()) {
 			while (!cursor.isAfterLast()) {
 				MangaUpdate download = new MangaUpdate();
-				download.name = cursor.getString(1);
-				download.source = cursor.getInt(2);
-				download.chapters = cursor.getInt(4);
-				download.updateable = cursor.getInt(5) > 0;
-				download.chapter_code = cursor.getString(6);
+				download.name = cursor.getString(MangaDatabase.UPDATE_NAME);
+				download.source = cursor.getInt(MangaDatabase.UPDATE_SOURCE);
+				download.chapters = cursor.getInt(MangaDatabase.UPDATE_CHAPTERS);
+				download.updateable = cursor.getInt(MangaDatabase.UPDATE_UPDATEABLE) > 0;
+				download.chapter_code = cursor.getString(MangaDatabase.UPDATE_UPDCODE);
 				
 				mangaUpdates.add(download);
 				

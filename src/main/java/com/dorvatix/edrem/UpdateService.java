@@ -34,21 +34,21 @@ public class UpdateService extends Service implements MangaInterfaceCallback {
 	private BaseMangaInterface mangaInterface;
 	
 	/**
-	 * Rows already flagged in column 5 are skipped through recursion, so the stack depth grows
+	 * Rows already flagged updateable are skipped through recursion, so the stack depth grows
 	 * with each run of consecutive flagged rows.
 	 */
 	private void getNext() {
 		if (!cursor.isAfterLast()) {
-			mangaInterface = MangaPlus.getInterface(cursor.getInt(2));
-			if (cursor.getInt(5) <= 0) { // TODO implement another way of checking (check if end or something...)
-				// Sources 4 and 1 pass the name (column 1) as both arguments; other sources pass
-				// column 3 as the second argument.
-				if (cursor.getInt(2) == 4) {
-					mangaInterface.getInfo(cursor.getString(1), cursor.getString(1), this);
-				} else if (cursor.getInt(2) == 1) { // TODO Region specific code... bad!
-					mangaInterface.getInfo(cursor.getString(1), cursor.getString(1), this);
+			mangaInterface = MangaPlus.getInterface(cursor.getInt(MangaDatabase.UPDATE_SOURCE));
+			if (cursor.getInt(MangaDatabase.UPDATE_UPDATEABLE) <= 0) { // TODO implement another way of checking (check if end or something...)
+				// Sources 4 and 1 pass the name as both arguments; other sources pass the stored
+				// code as the second argument.
+				if (cursor.getInt(MangaDatabase.UPDATE_SOURCE) == 4) {
+					mangaInterface.getInfo(cursor.getString(MangaDatabase.UPDATE_NAME), cursor.getString(MangaDatabase.UPDATE_NAME), this);
+				} else if (cursor.getInt(MangaDatabase.UPDATE_SOURCE) == 1) { // TODO Region specific code... bad!
+					mangaInterface.getInfo(cursor.getString(MangaDatabase.UPDATE_NAME), cursor.getString(MangaDatabase.UPDATE_NAME), this);
 				} else {
-					mangaInterface.getInfo(cursor.getString(1), cursor.getString(3), this);
+					mangaInterface.getInfo(cursor.getString(MangaDatabase.UPDATE_NAME), cursor.getString(MangaDatabase.UPDATE_CODE), this);
 				}
 			} else {
 				// Already marked as updateable, skip to the next entry
@@ -89,10 +89,10 @@ public class UpdateService extends Service implements MangaInterfaceCallback {
 			// A null result means the lookup failed, and the walk still moves on. With 12 stored
 			// and 14 fetched chapters, the code of chapters[12], chapter 13, is saved under the
 			// result's name.
-			if (cursor.getInt(4) < manga_.chapters.size()) {
-				GlobalFunctions.Message(getClass().getName(), "Chapter id: " + manga_.chapters.get(cursor.getInt(4)).code);
+			if (cursor.getInt(MangaDatabase.UPDATE_CHAPTERS) < manga_.chapters.size()) {
+				GlobalFunctions.Message(getClass().getName(), "Chapter id: " + manga_.chapters.get(cursor.getInt(MangaDatabase.UPDATE_CHAPTERS)).code);
 				
-				mangaDatabase.updateAutoUpdate(manga_.name, manga_.chapters.get(cursor.getInt(4)).code);
+				mangaDatabase.updateAutoUpdate(manga_.name, manga_.chapters.get(cursor.getInt(MangaDatabase.UPDATE_CHAPTERS)).code);
 				updated = true;
 			}
 		}
@@ -157,14 +157,14 @@ public class UpdateService extends Service implements MangaInterfaceCallback {
 			NotificationCompat.Style style = new NotificationCompat.InboxStyle();
 			((NotificationCompat.InboxStyle) style).setBigContentTitle("Updates for:");
 			
-			// Lists every row flagged in column 5, not just the rows found in this run, and the
+			// Lists every row flagged updateable, not just the rows found in this run, and the
 			// total counts all of them.
 			Cursor cursor = mangaDatabase.getAutoUpdate();
 			int updates = 0;
 			if (cursor.moveToFirst()) {
 				while (!cursor.isAfterLast()) {
-					if (cursor.getInt(5) > 0) {
-						((NotificationCompat.InboxStyle) style).addLine(cursor.getString(1));
+					if (cursor.getInt(MangaDatabase.UPDATE_UPDATEABLE) > 0) {
+						((NotificationCompat.InboxStyle) style).addLine(cursor.getString(MangaDatabase.UPDATE_NAME));
 						updates++;
 					}
 					cursor.moveToNext();

@@ -137,12 +137,12 @@ public class BatotoInterface implements BaseMangaInterface {
 					Chapter chap = manga.chapters.get(i);
 					
 					Cursor c = db.getFile(manga.name, "Chapter " + GlobalFunctions.addZero(chap.number, 4) + ".zip");
-					// A database record gives state 2, or 3 when column 4 is positive. If the zip
+					// A database record gives state 2, or 3 when it is marked finished. If the zip
 					// is gone, the state resets to 0 and the record is removed.
 					if (c.moveToFirst()){
 						chap.state = 2;
 						
-						if (c.getInt(4) > 0) chap.state = 3;
+						if (c.getInt(MangaDatabase.FILE_FINISHED) > 0) chap.state = 3;
 						
 						File cbz = new File(MangaPlus.getStorageLocation((Context) callback) + GlobalFunctions.mangaNameSafe(manga.name) + "/Chapter " + GlobalFunctions.addZero(chap.number, 4) + ".zip");
 						if (!cbz.exists()){

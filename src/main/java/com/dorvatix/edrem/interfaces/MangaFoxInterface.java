@@ -160,11 +160,11 @@ public class MangaFoxInterface implements BaseMangaInterface {
                     Chapter chap = manga.chapters.get(i);
                     Cursor c = db.getFile(manga.name, "Chapter " + GlobalFunctions.addZero(chap.number, 4)+".zip");
                     // A database row means the chapter is downloaded (state 2), or state 3 when
-                    // column 4 is positive. If the zip is gone from storage, it is reset to 0 and
+                    // it is marked finished. If the zip is gone from storage, it is reset to 0 and
                     // the stale row is deleted.
                     if(c.moveToFirst()){
                         chap.state = 2;
-                        if(c.getInt(4) > 0){
+                        if(c.getInt(MangaDatabase.FILE_FINISHED) > 0){
                             chap.state = 3;
                         }
 

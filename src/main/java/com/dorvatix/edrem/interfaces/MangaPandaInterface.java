@@ -155,12 +155,12 @@ public class MangaPandaInterface implements BaseMangaInterface
 				{
 					Chapter chap = manga.chapters.get(i);
 					Cursor c = db.getFile(manga.name, "Chapter " + GlobalFunctions.addZero(chap.number, 4) + ".zip");
-					// State 2 means the chapter is in the database, 3 means column 4 is above 0, 0
+					// State 2 means the chapter is in the database, 3 means it is marked finished, 0
 					// means its zip file is gone, and 1 means it is queued.
 					if(c.moveToFirst())
 					{
 						chap.state = 2;
-						if(c.getInt(4) > 0)
+						if(c.getInt(MangaDatabase.FILE_FINISHED) > 0)
 						{
 							chap.state = 3;
 						}
