@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.dorvatix.edrem.LibraryFragment.Manga;
 import com.dorvatix.edrem.util.MangaDatabase;
+import com.dorvatix.edrem.util.MangaPlus;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -232,13 +233,13 @@ public class LibraryAdapter extends BaseAdapter {
 			holder.source.setImageDrawable(null);
 			switch (manga.source)
 			{
-			case 1: // MangaFox
+			case MangaPlus.SOURCE_MANGAFOX:
 				holder.source.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_mini_mangafox));
 			break;
-			case 2: // Batoto
+			case MangaPlus.SOURCE_BATOTO:
 				holder.source.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_mini_batoto));
 			break;
-			case 4: // MangaPanda
+			case MangaPlus.SOURCE_MANGAPANDA:
 				holder.source.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_mini_mangapanda));
 			break;
 			}

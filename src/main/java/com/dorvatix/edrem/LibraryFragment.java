@@ -626,21 +626,21 @@ public class LibraryFragment extends SherlockFragment implements AdapterView.OnI
 				for (int i = 0; i < adapter.mangas.size(); i++)
 					adapter.mangas.get(i).image = null;
 
-				if (source == 4) {
+				if (source == MangaPlus.SOURCE_MANGAPANDA) {
 					Intent intent = new Intent(getActivity(), MangaInfo.class);
 					intent.putExtra("manga", real_name);
 					intent.putExtra("name", manga.name);
 					intent.putExtra("source", source);
 					startActivity(intent);
 				}
-				if (source == 1) {
+				if (source == MangaPlus.SOURCE_MANGAFOX) {
 					Intent intent = new Intent(getActivity(), MangaInfo.class);
 					intent.putExtra("manga", real_name);
 					intent.putExtra("name", manga.name);
 					intent.putExtra("source", source);
 					startActivity(intent);
 				}
-				if (source == 2) {
+				if (source == MangaPlus.SOURCE_BATOTO) {
 					if (code != 0) {
 						Intent intent = new Intent(this.getActivity(), MangaInfo.class);
 						intent.putExtra("name", real_name);
@@ -745,21 +745,21 @@ public class LibraryFragment extends SherlockFragment implements AdapterView.OnI
 			c.close();
 			md.close();
 
-			if (source == 4) {
+			if (source == MangaPlus.SOURCE_MANGAPANDA) {
 				Intent intent = new Intent(getActivity(), MangaInfo.class);
 				intent.putExtra("manga", real_name);
 				intent.putExtra("name", real_name);
 				intent.putExtra("source", source);
 				startActivity(intent);
 			}
-			if (source == 1) {
+			if (source == MangaPlus.SOURCE_MANGAFOX) {
 				Intent intent = new Intent(getActivity(), MangaInfo.class);
 				intent.putExtra("manga", real_name);
 				intent.putExtra("name", real_name);
 				intent.putExtra("source", source);
 				startActivity(intent);
 			}
-			if (source == 2) {
+			if (source == MangaPlus.SOURCE_BATOTO) {
 				if (code != 0) {
 					Intent intent = new Intent(this.getActivity(), MangaInfo.class);
 					intent.putExtra("name", real_name);

@@ -139,10 +139,10 @@ public class MangaInfo extends SherlockActivity implements MangaInterfaceCallbac
 	
 	@Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		// Every tap, the notify row included, records the manga. For source 2 the number after the
+		// Every tap, the notify row included, records the manga. For Batoto the number after the
 		// last "-r" of the URL is the code, e.g. "x-r123" gives 123.
 		MangaDatabase db = new MangaDatabase(this);
-		if(manga_source==2)
+		if(manga_source==MangaPlus.SOURCE_BATOTO)
 		{
 			String[] parts=manga_url.split("-r");
 			int code = Integer.parseInt(parts[parts.length-1]);
@@ -164,7 +164,7 @@ public class MangaInfo extends SherlockActivity implements MangaInterfaceCallbac
 				Toast toast = Toast.makeText(this, "Added updates for "+manga_name, Toast.LENGTH_SHORT);
 				toast.show();
 				String code="";
-				if(manga_source==2)
+				if(manga_source==MangaPlus.SOURCE_BATOTO)
 				{
 					// Same code as above but kept as text: "x-r123" splits to "r123", then "123".
 					String[] parts=manga_url.split("-");

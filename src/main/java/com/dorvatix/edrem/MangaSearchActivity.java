@@ -554,16 +554,15 @@ public class MangaSearchActivity extends SherlockActivity implements AdapterView
 			holder.mangapanda.setImageResource(R.drawable.ic_faded_mangapanda);
 			holder.batoto.setImageResource(R.drawable.ic_faded_batoto);
 			holder.mangafox.setImageDrawable(null);
-			// Source bits: 4 = MangaPanda, 2 = Batoto, 1 = MangaFox
-			if((manga.source & 4) > 0)
+			if((manga.source & MangaPlus.SOURCE_MANGAPANDA) > 0)
 			{
 				holder.mangapanda.setImageResource(R.drawable.ic_mini_mangapanda);
 			}
-			if((manga.source & 2) > 0)
+			if((manga.source & MangaPlus.SOURCE_BATOTO) > 0)
 			{
 				holder.batoto.setImageResource(R.drawable.ic_mini_batoto);
 			}
-			if((manga.source & 1) > 0)
+			if((manga.source & MangaPlus.SOURCE_MANGAFOX) > 0)
 			{
 				holder.mangafox.setImageResource(R.drawable.ic_mini_mangafox);
 			}

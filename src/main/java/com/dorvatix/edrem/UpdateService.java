@@ -41,11 +41,11 @@ public class UpdateService extends Service implements MangaInterfaceCallback {
 		if (!cursor.isAfterLast()) {
 			mangaInterface = MangaPlus.getInterface(cursor.getInt(MangaDatabase.UPDATE_SOURCE));
 			if (cursor.getInt(MangaDatabase.UPDATE_UPDATEABLE) <= 0) { // TODO implement another way of checking (check if end or something...)
-				// Sources 4 and 1 pass the name as both arguments; other sources pass the stored
-				// code as the second argument.
-				if (cursor.getInt(MangaDatabase.UPDATE_SOURCE) == 4) {
+				// MangaPanda and MangaFox pass the name as both arguments; other sources pass the
+				// stored code as the second argument.
+				if (cursor.getInt(MangaDatabase.UPDATE_SOURCE) == MangaPlus.SOURCE_MANGAPANDA) {
 					mangaInterface.getInfo(cursor.getString(MangaDatabase.UPDATE_NAME), cursor.getString(MangaDatabase.UPDATE_NAME), this);
-				} else if (cursor.getInt(MangaDatabase.UPDATE_SOURCE) == 1) { // TODO Region specific code... bad!
+				} else if (cursor.getInt(MangaDatabase.UPDATE_SOURCE) == MangaPlus.SOURCE_MANGAFOX) { // TODO Region specific code... bad!
 					mangaInterface.getInfo(cursor.getString(MangaDatabase.UPDATE_NAME), cursor.getString(MangaDatabase.UPDATE_NAME), this);
 				} else {
 					mangaInterface.getInfo(cursor.getString(MangaDatabase.UPDATE_NAME), cursor.getString(MangaDatabase.UPDATE_CODE), this);

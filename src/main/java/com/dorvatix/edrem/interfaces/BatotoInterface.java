@@ -263,7 +263,7 @@ public class BatotoInterface implements BaseMangaInterface {
 						md.addSearchSuggestion(manga.name);
 						md.close();
 						
-						manga.source = 2;
+						manga.source = MangaPlus.SOURCE_BATOTO;
 						manga.index = c;
 						c++;
 						

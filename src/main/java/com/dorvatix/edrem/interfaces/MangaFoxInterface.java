@@ -369,7 +369,7 @@ public class MangaFoxInterface implements BaseMangaInterface {
                         MangaDatabase md = new MangaDatabase(callback);
                         md.addSearchSuggestion(manga.name);
                         md.close();
-                        manga.source = 1;
+                        manga.source = MangaPlus.SOURCE_MANGAFOX;
                         // The index keeps counting across pages, so results stay ordered overall.
                         manga.index = numCount;
                         numCount++;

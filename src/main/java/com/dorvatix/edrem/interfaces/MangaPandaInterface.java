@@ -331,7 +331,7 @@ public class MangaPandaInterface implements BaseMangaInterface
 						
 						// The index counts results across all pages; codes sent are 2 for a
 						// result, 0 for none and 1 for an error.
-						manga.source = 4;
+						manga.source = MangaPlus.SOURCE_MANGAPANDA;
 						manga.index = numCount;
 						numCount++;
 						if(!Thread.currentThread().isInterrupted())
