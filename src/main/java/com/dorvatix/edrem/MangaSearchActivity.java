@@ -287,12 +287,12 @@ public class MangaSearchActivity extends SherlockActivity implements AdapterView
 	public volatile List<SearchResult> mangas = null;
 	
 	/**
-	 * returnType is 0 for no results, 1 for an error, 2 for a result and 3 for a cover. Lists and
-	 * views change only inside runOnUiThread.
+	 * returnType is one of BaseMangaInterface's RETURN_ codes. Lists and views change only inside
+	 * runOnUiThread.
 	 */
 	public void onSearchResult(final int returnType, final SearchResult result)
 	{
-		if(returnType == 1) //error
+		if(returnType == BaseMangaInterface.RETURN_ERROR)
 		{
 			runOnUiThread(new Runnable(){
 				public void run()
@@ -310,7 +310,7 @@ public class MangaSearchActivity extends SherlockActivity implements AdapterView
 				}
 			});
 		}
-		else if(returnType == 0) //no results
+		else if(returnType == BaseMangaInterface.RETURN_NORESULTS)
 		{
 			runOnUiThread(new Runnable(){
 				public void run()
@@ -331,7 +331,7 @@ public class MangaSearchActivity extends SherlockActivity implements AdapterView
 			runOnUiThread(new Runnable(){
 				public void run()
 				{
-					if(returnType == 2) //real return
+					if(returnType == BaseMangaInterface.RETURN_NEW)
 		    		{
 						MangaSearchActivity.this.results++;
 						LinearLayout v = (LinearLayout) layout.findViewById(R.id.progress);
@@ -400,7 +400,7 @@ public class MangaSearchActivity extends SherlockActivity implements AdapterView
 		    				}
 		    			}
 		    		}
-		    		else if(returnType == 3) //cover image
+		    		else if(returnType == BaseMangaInterface.RETURN_COVER)
 		    		{
 		    			GlobalFunctions.Message(this.getClass().getName(), "Putting cover art");
 				    }

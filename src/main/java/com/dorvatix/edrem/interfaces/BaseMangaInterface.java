@@ -21,14 +21,10 @@ public interface BaseMangaInterface {
 		}
 	}
 	
-	/**
-	 * BatotoInterface sends the same values as literals to onSearchResult: 0 when nothing was
-	 * found, 1 on a page error and 2 with each result.
-	 */
 	public static final int RETURN_NORESULTS = 0;
 	public static final int RETURN_ERROR = 1;
 	public static final int RETURN_NEW = 2;
-	public static final int RETURN = 3;
+	public static final int RETURN_COVER = 3;
 	
 	public int getGenreId(int genre);
 	

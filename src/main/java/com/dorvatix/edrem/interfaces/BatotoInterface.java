@@ -268,21 +268,21 @@ public class BatotoInterface implements BaseMangaInterface {
 						c++;
 						
 						if (!Thread.currentThread().isInterrupted()){
-							callback.onSearchResult(2, manga);
+							callback.onSearchResult(RETURN_NEW, manga);
 						}
 					}
-					// Reports code 0 after each page while the activity's results count is still
-					// 0.
+					// Reports no results after each page while the activity's results count is
+					// still 0.
 					if ((callback != null ) && (callback.results == 0)){
 						if (!Thread.currentThread().isInterrupted()){
-							callback.onSearchResult(0, null);
+							callback.onSearchResult(RETURN_NORESULTS, null);
 						}
 					}
 				} catch (Exception e){
-					// A failed page reports code 1, then the loop moves on to the next page.
+					// A failed page reports an error, then the loop moves on to the next page.
 					if (!Thread.currentThread().isInterrupted()){
 						if (callback != null){
-							callback.onSearchResult(1, null);
+							callback.onSearchResult(RETURN_ERROR, null);
 						}
 					}
 				}

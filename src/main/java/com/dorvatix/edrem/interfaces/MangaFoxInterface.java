@@ -374,16 +374,16 @@ public class MangaFoxInterface implements BaseMangaInterface {
                         manga.index = numCount;
                         numCount++;
                         if (!Thread.currentThread().isInterrupted())
-                            callback.onSearchResult(2, manga);
+                            callback.onSearchResult(RETURN_NEW, manga);
                     }
                     if (callback.results == 0) { //No results found
                         if (!Thread.currentThread().isInterrupted())
-                            callback.onSearchResult(0, null);
+                            callback.onSearchResult(RETURN_NORESULTS, null);
                     }
                 }catch(Exception e){
                     if(!Thread.currentThread().isInterrupted())
                         if(callback != null)
-                            callback.onSearchResult(1, null);
+                            callback.onSearchResult(RETURN_ERROR, null);
                     e.printStackTrace();
                 }
                 page++;

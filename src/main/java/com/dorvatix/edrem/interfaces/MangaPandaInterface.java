@@ -329,27 +329,26 @@ public class MangaPandaInterface implements BaseMangaInterface
 						md.addSearchSuggestion(manga.name);
 						md.close();
 						
-						// The index counts results across all pages; codes sent are 2 for a
-						// result, 0 for none and 1 for an error.
+						// The index counts results across all pages.
 						manga.source = MangaPlus.SOURCE_MANGAPANDA;
 						manga.index = numCount;
 						numCount++;
 						if(!Thread.currentThread().isInterrupted())
 						{
-							callback.onSearchResult(2, manga);
+							callback.onSearchResult(RETURN_NEW, manga);
 						}
 					}
 					
 					// This is checked after every page, so an empty search can send this once per
 					// page.
 					if(callback.results == 0 && !Thread.currentThread().isInterrupted())
-						callback.onSearchResult(0, null);
+						callback.onSearchResult(RETURN_NORESULTS, null);
 					
 				} 
 				catch (Exception e) 
 				{
 					if(!Thread.currentThread().isInterrupted() && callback != null)
-						callback.onSearchResult(1, null);
+						callback.onSearchResult(RETURN_ERROR, null);
 					e.printStackTrace();
 				}
 				
