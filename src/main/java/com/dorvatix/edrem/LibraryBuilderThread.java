@@ -94,8 +94,8 @@ public class LibraryBuilderThread extends Thread {
                     // realName keeps the full file name before the display name is shortened.
                     manga.realName = manga.name + ".zip";
                     // Names longer than 25 characters become their first 25 plus "..." unless
-                    // viewType is 1.
-                    if (manga.name.length() > 25 && adapter.get().viewType != 1) {
+                    // the library is a text list.
+                    if (manga.name.length() > 25 && adapter.get().viewType != LibraryAdapter.VIEW_TEXT) {
                         manga.name = manga.name.substring(0, 25) + "...";
                     }
                     Cursor c = db.getFile(part[part.length - 2], part[part.length - 1]);
@@ -153,7 +153,7 @@ public class LibraryBuilderThread extends Thread {
                     manga.category = true;
                     db.addManga(manga.name, false, -1, 0);
                     manga.realName = manga.name;
-                    if (manga.name.length() > 25 && adapter.get().viewType != 1) {
+                    if (manga.name.length() > 25 && adapter.get().viewType != LibraryAdapter.VIEW_TEXT) {
                         manga.name = manga.name.substring(0, 25) + "...";
                     }
                     Cursor c = db.getManga(manga.realName);
@@ -178,9 +178,9 @@ public class LibraryBuilderThread extends Thread {
             }
             db.close();
             if(adapter.get() != null) {
-                if(adapter.get().viewType != 1) {
-                    // The image loader starts only after every entry has been queued, and not when
-                    // viewType is 1.
+                if(adapter.get().viewType != LibraryAdapter.VIEW_TEXT) {
+                    // The image loader starts only after every entry has been queued, and not for
+                    // a text list.
                     fragLibrary.get().thread = Objects.requireNonNull(fragLibrary.get()).new MangaLoader();
                     fragLibrary.get().thread.start();
                 }

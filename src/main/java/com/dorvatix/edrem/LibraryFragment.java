@@ -407,14 +407,13 @@ public class LibraryFragment extends SherlockFragment implements AdapterView.OnI
 		SharedPreferences prefs = this.getActivity().getSharedPreferences("settings", 0);
 
 		adapter = new LibraryAdapter(this.getActivity());
-		// viewType 0 is the card grid and 1 the text list. Every later cast of listview to
-		// GridView or ListView depends on this value.
-		adapter.viewType = Integer.parseInt(prefs.getString("viewType", Integer.toString(0)));
+		// Every later cast of listview to GridView or ListView depends on this value.
+		adapter.viewType = Integer.parseInt(prefs.getString("viewType", Integer.toString(LibraryAdapter.VIEW_CARDS)));
 		switch (adapter.viewType) {
-		case 0:
+		case LibraryAdapter.VIEW_CARDS:
 			layout = inflater.inflate(R.layout.library_layout_cards, null);
 			break;
-		case 1:
+		case LibraryAdapter.VIEW_TEXT:
 			layout = inflater.inflate(R.layout.library_layout_text, null);
 			break;
 		}
@@ -424,7 +423,7 @@ public class LibraryFragment extends SherlockFragment implements AdapterView.OnI
 		listview.setOnItemLongClickListener(this);
 		listview.setOnScrollListener(this);
 
-		if (adapter.viewType == 1)
+		if (adapter.viewType == LibraryAdapter.VIEW_TEXT)
 			((ListView) listview).setAdapter(adapter);
 		else
 			((GridView) listview).setAdapter(adapter);
@@ -475,7 +474,7 @@ public class LibraryFragment extends SherlockFragment implements AdapterView.OnI
 					setTitle(manga_name);
 			}
 
-		if (adapter.viewType != 1) {
+		if (adapter.viewType != LibraryAdapter.VIEW_TEXT) {
 			DisplayMetrics dm = this.getActivity().getResources().getDisplayMetrics();
 			float dpi = dm.density;
 			int width = dm.widthPixels;
@@ -533,7 +532,7 @@ public class LibraryFragment extends SherlockFragment implements AdapterView.OnI
 			listview.setOnScrollListener(null);
 			listview.setOnItemLongClickListener(null);
 			listview.setOnItemClickListener(null);
-			if (adapter.viewType == 1)
+			if (adapter.viewType == LibraryAdapter.VIEW_TEXT)
 				((ListView) listview).setAdapter(null);
 			else
 				((GridView) listview).setAdapter(null);
@@ -558,13 +557,14 @@ public class LibraryFragment extends SherlockFragment implements AdapterView.OnI
 		Manga manga = null;
 
 		int num = 0;
-		// The adapter position counts only the items the filter shows. Mode 1 shows chapters that
-		// are not read, mode 2 favourite categories. The list is walked to find the matching item.
+		// The adapter position counts only the items the filter shows: unread shows chapters that
+		// are not read, favorite shows favourite categories. The list is walked to find the
+		// matching item.
 		switch (adapter.filterMode) {
-		case 0:
+		case LibraryAdapter.FILTER_NONE:
 			manga = adapter.mangas.get(position);
 			break;
-		case 1:
+		case LibraryAdapter.FILTER_UNREAD:
 			for (Manga temp : adapter.mangas)
 				if (!temp.category && !temp.read) {
 					if (position == num) {
@@ -574,7 +574,7 @@ public class LibraryFragment extends SherlockFragment implements AdapterView.OnI
 					num++;
 				}
 			break;
-		case 2:
+		case LibraryAdapter.FILTER_FAVORITE:
 			for (Manga temp : adapter.mangas)
 				if (temp.category && temp.favorite) {
 					if (position == num) {
@@ -676,10 +676,10 @@ public class LibraryFragment extends SherlockFragment implements AdapterView.OnI
 
 			int num = 0;
 			switch (adapter.filterMode) {
-			case 0:
+			case LibraryAdapter.FILTER_NONE:
 				manga = adapter.mangas.get(position);
 				break;
-			case 1:
+			case LibraryAdapter.FILTER_UNREAD:
 				for (Manga temp : adapter.mangas)
 					if (!temp.category && !temp.read) {
 						if (position == num) {
@@ -689,7 +689,7 @@ public class LibraryFragment extends SherlockFragment implements AdapterView.OnI
 						num++;
 					}
 				break;
-			case 2:
+			case LibraryAdapter.FILTER_FAVORITE:
 				for (Manga temp : adapter.mangas)
 					if (temp.category && temp.favorite) {
 						if (position == num) {
@@ -1049,16 +1049,16 @@ public class LibraryFragment extends SherlockFragment implements AdapterView.OnI
 						boolean forceUnload = false;
 						Manga manga = adapter.mangas.get(i);
 						switch (adapter.filterMode) {
-						case 0:
+						case LibraryAdapter.FILTER_NONE:
 							position = i;
 							break;
 						// Filtered, the position counts the items before i that the adapter shows.
-						case 1:
+						case LibraryAdapter.FILTER_UNREAD:
 							for (int j = 0; j < i; j++)
 								if (!adapter.mangas.get(j).read && !adapter.mangas.get(j).category)
 									position++;
 							break;
-						case 2:
+						case LibraryAdapter.FILTER_FAVORITE:
 							for (int j = 0; j < i; j++)
 								if (adapter.mangas.get(j).favorite && adapter.mangas.get(j).category)
 									position++;
@@ -1068,9 +1068,9 @@ public class LibraryFragment extends SherlockFragment implements AdapterView.OnI
 						if (position > i)
 							position = i;
 						// Items the current filter hides always release their covers.
-						if (adapter.filterMode == 1 && manga.read)
+						if (adapter.filterMode == LibraryAdapter.FILTER_UNREAD && manga.read)
 							forceUnload = true;
-						if (adapter.filterMode == 2 && !manga.favorite)
+						if (adapter.filterMode == LibraryAdapter.FILTER_FAVORITE && !manga.favorite)
 							forceUnload = true;
 
 						// Load covers near the visible range, release those far away from it
