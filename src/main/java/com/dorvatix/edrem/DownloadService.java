@@ -274,8 +274,8 @@ public class DownloadService extends Service {
 	@Override
 	public void onDestroy() {
 		GlobalFunctions.Message(this.getClass().getSimpleName(), "Service be dead");
-		// Id 0 is shared by the progress and paused notifications.
-		manager.cancel(0);
+		// The progress and paused notifications share one id.
+		manager.cancel(MangaPlus.NOTIFICATION_DOWNLOAD);
 		if(thread!=null){
 			// kill only sets a flag. The worker stops at its next check, after the current
 			// download or zip step.
@@ -290,7 +290,7 @@ public class DownloadService extends Service {
 	 */
 	public void pause() {
 		paused = true;
-		manager.cancel(0);
+		manager.cancel(MangaPlus.NOTIFICATION_DOWNLOAD);
 		if(thread!=null){
 			thread.kill();
 			thread=null;
@@ -311,7 +311,7 @@ public class DownloadService extends Service {
 						.setSmallIcon(R.drawable.ic_notification).setContentIntent(resultPendingIntent)
 						.setOngoing(true);
 		Notification noti = builder.build();
-		manager.notify(0, noti);
+		manager.notify(MangaPlus.NOTIFICATION_DOWNLOAD, noti);
 	}
 
 	public void recheck() {
@@ -360,7 +360,7 @@ public class DownloadService extends Service {
 			resave();
 			if (callback != null)
 				callback.update();
-			manager.cancel(0);
+			manager.cancel(MangaPlus.NOTIFICATION_DOWNLOAD);
 			retry();
 		}
 	}
@@ -401,7 +401,7 @@ public class DownloadService extends Service {
 		if (paused)
 			return;
 		if (downloadItem.size() == 0) {
-			manager.cancel(0);
+			manager.cancel(MangaPlus.NOTIFICATION_DOWNLOAD);
 			return;
 		}
 		update(0);
@@ -416,7 +416,7 @@ public class DownloadService extends Service {
 				thread = new DownloadThread(new DownloadRunnable());
 				thread.start();
 			} else
-				manager.cancel(0);
+				manager.cancel(MangaPlus.NOTIFICATION_DOWNLOAD);
 		}
 	}
 
@@ -451,6 +451,6 @@ public class DownloadService extends Service {
 		if (callback != null)
 			callback.update();
 		Notification noti = builder.build();
-		manager.notify(0, noti);
+		manager.notify(MangaPlus.NOTIFICATION_DOWNLOAD, noti);
 	}
 }

@@ -261,7 +261,7 @@ public class MainActivity extends SherlockFragmentActivity
 					{
 						NotificationManager nManager = (NotificationManager) 
 								getSystemService(Context.NOTIFICATION_SERVICE);
-						nManager.cancel(1);
+						nManager.cancel(MangaPlus.NOTIFICATION_UPDATE);
 						adapter.selected = FRAGMENT_UPDATE;
 						currentFragment = FRAGMENT_UPDATE;
 					}

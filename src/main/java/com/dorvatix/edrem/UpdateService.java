@@ -178,7 +178,7 @@ public class UpdateService extends Service implements MangaInterfaceCallback {
 		}
 		NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		Notification notification = notification_builder.build();
-		// The fixed id 1 replaces any earlier update notification.
-		manager.notify(1, notification);
+		// The fixed id replaces any earlier update notification.
+		manager.notify(MangaPlus.NOTIFICATION_UPDATE, notification);
 	}
 }
