@@ -421,10 +421,10 @@ public class DownloadService extends Service {
 	}
 
 	/**
-	 * Progress is 0 to 100. Before API 14 the percentage goes into the text instead of a progress
-	 * bar.
+	 * Progress is 0 to 100. Before Ice Cream Sandwich the percentage goes into the text instead
+	 * of a progress bar.
 	 */
-	@TargetApi(14) public synchronized void update(int progress) {
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH) public synchronized void update(int progress) {
 		if (downloadItem.size() == 0)
 			return;
 		DownloadItem dItem = downloadItem.get(0);
@@ -443,10 +443,10 @@ public class DownloadService extends Service {
 								dItem.chapter + ")")
 				.setSmallIcon(R.drawable.ic_notification).setContentIntent(resultPendingIntent)
 				.setOngoing(true);
-		if (Build.VERSION.SDK_INT < 14)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			builder.setContentText(progress + "% " + dItem.name + " (Chapter " +
 					dItem.chapter + ")");
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			builder.setProgress(100, progress, false);
 		if (callback != null)
 			callback.update();

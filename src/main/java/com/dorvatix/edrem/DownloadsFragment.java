@@ -243,7 +243,7 @@ public class DownloadsFragment extends SherlockFragment implements AdapterView.O
 
 			final DownloadService.DownloadItem item = service.downloadItem.get(pos);
 			
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				// Alpha is reset each time because convertView may come from a paused render.
 				layout.setAlpha(1f);

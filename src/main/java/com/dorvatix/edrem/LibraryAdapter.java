@@ -174,7 +174,7 @@ public class LibraryAdapter extends BaseAdapter {
 			if (manga == null)
 				manga = mangas.get(0);
 			
-			if (holder.image != null && Build.VERSION.SDK_INT >= 11)
+			if (holder.image != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				holder.image.setAlpha(1f);
 			
 			layout.setBackgroundDrawable(null);
@@ -186,7 +186,7 @@ public class LibraryAdapter extends BaseAdapter {
 				holder.textHolder.invalidate();
 			}
 			
-			if (manga!=null && manga.selected && holder.image != null && Build.VERSION.SDK_INT >= 11)
+			if (manga!=null && manga.selected && holder.image != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				holder.image.setAlpha(0.5f);
 			
 			holder.text.setText(manga.name);

@@ -2,6 +2,7 @@ package com.dorvatix.edrem;
 
 import android.app.Activity;
 import android.database.Cursor;
+import android.view.Gravity;
 
 import com.dorvatix.edrem.util.GlobalFunctions;
 import com.dorvatix.edrem.util.MangaDatabase;
@@ -259,7 +260,7 @@ public class LibraryBuilderThread extends Thread {
                     if (frag.getActivity() == null) {
                         return;
                     }
-                    ((MainActivity) frag.getActivity()).drawerLayout.openDrawer(3);
+                    ((MainActivity) frag.getActivity()).drawerLayout.openDrawer(Gravity.LEFT);
                 }
             });
         }

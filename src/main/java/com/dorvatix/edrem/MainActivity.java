@@ -223,12 +223,10 @@ public class MainActivity extends SherlockFragmentActivity
 		
 		//First update 30 minutes from now, then every 12 hours
 		AlarmManager alarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
-		// Delays are in ms: 1800000 = 30 min until the first run, and 12*60*60*1000 = 43200000 =
-		// 12 h between runs. The elapsed-realtime clock ignores wall-clock changes, and WAKEUP
-		// wakes the device.
+		// The elapsed-realtime clock ignores wall-clock changes, and WAKEUP wakes the device.
 		alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-										SystemClock.elapsedRealtime() + 1800000,
-										12 * 60 * 60 * 1000,
+										SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HALF_HOUR,
+										AlarmManager.INTERVAL_HALF_DAY,
 										pendingIntent);
 		
 		ListView drawer = (ListView) findViewById(R.id.left_drawer);

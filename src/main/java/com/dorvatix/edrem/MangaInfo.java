@@ -2,6 +2,7 @@ package com.dorvatix.edrem;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -12,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -422,10 +424,9 @@ public class MangaInfo extends SherlockActivity implements MangaInterfaceCallbac
 	public void onResume() {
 		super.onResume();
 		
-		// startService keeps the service alive after unbinding. 0x0001 is
-		// Context.BIND_AUTO_CREATE.
+		// startService keeps the service alive after unbinding.
 		getApplicationContext().startService(new Intent(getApplicationContext(), DownloadService.class));
-        getApplicationContext().bindService(new Intent(getApplicationContext(), DownloadService.class), connection, 0x0001);
+        getApplicationContext().bindService(new Intent(getApplicationContext(), DownloadService.class), connection, Context.BIND_AUTO_CREATE);
 		
 		if(chapters==null){}
 		else
@@ -531,8 +532,7 @@ public class MangaInfo extends SherlockActivity implements MangaInterfaceCallbac
 						list.setCacheColorHint(getResources().getColor(R.color.ltGray));
 						LinearLayout layout = (LinearLayout) findViewById(R.id.main);
 						layout.removeAllViews();
-						// 3 is Gravity.LEFT.
-						layout.setGravity(3);
+						layout.setGravity(Gravity.LEFT);
 						layout.addView(list);
 						// Scroll to the last chapter that is not undownloaded
 						int i;
@@ -675,7 +675,7 @@ public class MangaInfo extends SherlockActivity implements MangaInterfaceCallbac
 	    		list.setFastScrollEnabled(true);
 	    		LinearLayout layout = (LinearLayout) findViewById(R.id.main);
 	    		layout.removeAllViews();
-	    		layout.setGravity(3);
+	    		layout.setGravity(Gravity.LEFT);
 	    		layout.addView(list);
 	    	}
 	    }else{

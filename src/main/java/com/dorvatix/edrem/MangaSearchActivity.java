@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -221,8 +222,8 @@ public class MangaSearchActivity extends SherlockActivity implements AdapterView
 			mangas = savedState.getParcelableArrayList("mangaResults");
 			View v = findViewById(R.id.progress);
 			layout.removeView(v);
-			// 48 is Gravity.TOP, so results stack from the top once the spinner is gone.
-			layout.setGravity(48);
+			// Results stack from the top once the spinner is gone.
+			layout.setGravity(Gravity.TOP);
 			results = mangas.size();
 			adapter.notifyDataSetChanged();
 		}
@@ -338,7 +339,7 @@ public class MangaSearchActivity extends SherlockActivity implements AdapterView
 						if(v != null)
 						{
 							layout.removeView(v);
-							layout.setGravity(48);
+							layout.setGravity(Gravity.TOP);
 						}
 		    			
 						// Check for duplicates

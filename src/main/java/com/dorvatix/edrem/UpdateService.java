@@ -153,7 +153,7 @@ public class UpdateService extends Service implements MangaInterfaceCallback {
 				.setLights(getResources().getColor(R.color.blueTheme), 600, 1800)
 				.setOngoing(false);
 		
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			NotificationCompat.Style style = new NotificationCompat.InboxStyle();
 			((NotificationCompat.InboxStyle) style).setBigContentTitle("Updates for:");
 			

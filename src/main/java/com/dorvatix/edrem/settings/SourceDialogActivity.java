@@ -3,6 +3,7 @@ package com.dorvatix.edrem.settings;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,8 +49,8 @@ public class SourceDialogActivity extends Activity {
         controller.setRemoveEnabled(false);
         controller.setSortEnabled(true);
         controller.setDragInitMode(DragSortController.ON_DRAG);
-        // 0 is an ARGB color with zero alpha, so the floating row is drawn without a backdrop.
-        controller.setBackgroundColor(0x000);
+        // The floating row is drawn without a backdrop.
+        controller.setBackgroundColor(Color.TRANSPARENT);
         listView.setFloatViewManager(controller);
         listView.setOnTouchListener(controller);
         listView.setDragEnabled(true);
