@@ -237,7 +237,7 @@ public class LibraryFragment extends SherlockFragment implements AdapterView.OnI
 		// The archive is closed on every way out, a failed decode and a detached fragment included.
 		try {
 			int pagePos = 0;
-			SharedPreferences prefs = this.getActivity().getSharedPreferences("settings", 0);
+			SharedPreferences prefs = this.getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
 			// With useProgressCover the cover is the page the reader reached, not the first page.
 			if (prefs.getBoolean("useProgressCover", true))
 				pagePos = page - 1;
@@ -404,7 +404,7 @@ public class LibraryFragment extends SherlockFragment implements AdapterView.OnI
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
 		View layout = null;
-		SharedPreferences prefs = this.getActivity().getSharedPreferences("settings", 0);
+		SharedPreferences prefs = this.getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
 
 		adapter = new LibraryAdapter(this.getActivity());
 		// Every later cast of listview to GridView or ListView depends on this value.

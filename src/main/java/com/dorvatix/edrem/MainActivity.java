@@ -98,7 +98,7 @@ public class MainActivity extends SherlockFragmentActivity
 	
 	private void doFirstRun()
 	{
-		SharedPreferences pref = getSharedPreferences("version", 0);
+		SharedPreferences pref = getSharedPreferences("version", MODE_PRIVATE);
 		if(pref.getInt("version", 0) == 0)
 		{
 		}
@@ -110,7 +110,7 @@ public class MainActivity extends SherlockFragmentActivity
 			edit.putInt("version",87);
 			edit.commit();
 			
-			SharedPreferences downloads = getSharedPreferences("downloads", 0);
+			SharedPreferences downloads = getSharedPreferences("downloads", MODE_PRIVATE);
 			edit = downloads.edit();
 			edit.clear();
 			edit.commit();
@@ -119,7 +119,7 @@ public class MainActivity extends SherlockFragmentActivity
 		{
 			// The sources are written before the version is raised. If the process dies in
 			// between, this step reruns on the next launch, which only rewrites the same defaults.
-			SharedPreferences sources = getSharedPreferences("sources", 0);
+			SharedPreferences sources = getSharedPreferences("sources", MODE_PRIVATE);
 			SharedPreferences.Editor edit = sources.edit();
 			edit.putInt("source0", MangaPlus.defaultSources[0]);
 			edit.putInt("source1", MangaPlus.defaultSources[1]);
@@ -136,7 +136,7 @@ public class MainActivity extends SherlockFragmentActivity
 			edit.putInt("version", 107);
 			edit.commit();
 			
-			SharedPreferences settings = getSharedPreferences("settings", 0);
+			SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
 			settings.edit().remove("storage").commit();
 		}
 		if(pref.getInt("version", 0) < 109)
@@ -300,7 +300,7 @@ public class MainActivity extends SherlockFragmentActivity
 		{
 			// getInt throws ClassCastException once the value is already a String, so the
 			// conversion effectively happens once. If the key is missing, "0" is stored.
-			SharedPreferences pref = getSharedPreferences("settings", 0);
+			SharedPreferences pref = getSharedPreferences("settings", MODE_PRIVATE);
 			int pos = pref.getInt("viewType", 0);
 			SharedPreferences.Editor edit = pref.edit();
 			edit.remove("viewType");
@@ -319,7 +319,7 @@ public class MainActivity extends SherlockFragmentActivity
 		int memClass = (int) (Runtime.getRuntime().maxMemory() / 1024/ 1024);
 		if (memClass <= 32)
 		{
-			SharedPreferences settings = getSharedPreferences("settings", 0);
+			SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
 			if (!settings.contains("lowMode"))
 			{
 				SharedPreferences.Editor edit = settings.edit();
@@ -337,7 +337,7 @@ public class MainActivity extends SherlockFragmentActivity
 	public void onStart()
 	{
 		super.onStart();
-		SharedPreferences settings = getSharedPreferences("settings", 0);
+		SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
 		// A missing key counts as off, despite the true default passed to getBoolean.
 		if (settings.contains("trackAnalytics") && settings.getBoolean("trackAnalytics", true) == true)
 			EasyTracker.getInstance().activityStart(this);
@@ -364,7 +364,7 @@ public class MainActivity extends SherlockFragmentActivity
 	public void onStop()
 	{
 		super.onStop();
-		SharedPreferences settings = getSharedPreferences("settings", 0);
+		SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
 		if (settings.contains("trackAnalytics") && settings.getBoolean("trackAnalytics", true) == true)
 			EasyTracker.getInstance().activityStop(this);
 	}
@@ -381,7 +381,7 @@ public class MainActivity extends SherlockFragmentActivity
 	public void onResume()
 	{
 		super.onResume();
-		SharedPreferences settings = getSharedPreferences("settings", 0);
+		SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
 		// This flag is set before opening settings, so returning from there rebuilds the current
 		// fragment. It is cleared first so the rebuild happens once.
 		boolean updated = settings.getBoolean("updated", false);
@@ -638,7 +638,7 @@ public class MainActivity extends SherlockFragmentActivity
 				}
 				break;
 			case ITEM_SETTINGS:
-				SharedPreferences pref = getSharedPreferences("settings", 0);
+				SharedPreferences pref = getSharedPreferences("settings", MODE_PRIVATE);
 				SharedPreferences.Editor edit = pref.edit();
 				// Marks settings as possibly changed so onResume rebuilds the fragment on return.
 				edit.putBoolean("updated", true);

@@ -101,7 +101,7 @@ public class MangaInfo extends SherlockActivity implements MangaInterfaceCallbac
     @Override
     public void onStart() {
     	super.onStart();
-    	SharedPreferences prefs = getSharedPreferences("settings", 0);
+    	SharedPreferences prefs = getSharedPreferences("settings", MODE_PRIVATE);
 		// Tracking happens only when the key already exists and is true; an absent key means no
 		// tracking despite the true default.
 		if(prefs.contains("trackAnalytics"))
@@ -116,7 +116,7 @@ public class MangaInfo extends SherlockActivity implements MangaInterfaceCallbac
 	@Override
 	public void onStop() {
 		super.onStop();
-		SharedPreferences prefs = getSharedPreferences("settings", 0);
+		SharedPreferences prefs = getSharedPreferences("settings", MODE_PRIVATE);
 		if(prefs.contains("trackAnalytics"))
 		{
 			if(prefs.getBoolean("trackAnalytics", true)==true)
@@ -450,7 +450,7 @@ public class MangaInfo extends SherlockActivity implements MangaInterfaceCallbac
 			db.close();
 			
 			// Mark chapters still waiting in the saved download queue
-			SharedPreferences saved = getSharedPreferences("downloads", 0);
+			SharedPreferences saved = getSharedPreferences("downloads", MODE_PRIVATE);
 			// Queue entries are keyed name0/chapter0, name1/chapter1, … and read until the first
 			// missing index. Each marks the chapter of that number.
 			if(saved.getBoolean("empty", true)==false)
@@ -593,7 +593,7 @@ public class MangaInfo extends SherlockActivity implements MangaInterfaceCallbac
 		{
 			manga_source=extras.getInt("source");
 		}else{
-			SharedPreferences prefs = getSharedPreferences("sources", 0);
+			SharedPreferences prefs = getSharedPreferences("sources", MODE_PRIVATE);
 			// With no source in the intent, the first configured source is used.
 			manga_source = prefs.getInt("source0", MangaPlus.defaultSources[0]);
 		}

@@ -115,7 +115,7 @@ public class MangaSearchActivity extends SherlockActivity implements AdapterView
 		super.onStart();
 		
 		// Check for proper google analytics control
-		SharedPreferences prefs = getSharedPreferences("settings", 0);
+		SharedPreferences prefs = getSharedPreferences("settings", MODE_PRIVATE);
 		// Tracking only runs when the preference has been stored and is true; a missing key means
 		// no tracking, despite the default of true.
 		if(prefs.contains("trackAnalytics") && prefs.getBoolean("trackAnalytics", true))
@@ -129,7 +129,7 @@ public class MangaSearchActivity extends SherlockActivity implements AdapterView
 		super.onStop();
 		
 		// Check for proper google analytics control
-		SharedPreferences prefs = getSharedPreferences("settings", 0);
+		SharedPreferences prefs = getSharedPreferences("settings", MODE_PRIVATE);
 		if(prefs.contains("trackAnalytics") && prefs.getBoolean("trackAnalytics", true))
 		{
 			EasyTracker.getInstance().activityStop(this);
@@ -375,7 +375,7 @@ public class MangaSearchActivity extends SherlockActivity implements AdapterView
 		    				int rank2 = -1;
 		    				
 		    				// Use the rank of the source
-		    				SharedPreferences prefs = getSharedPreferences("sources", 0);
+		    				SharedPreferences prefs = getSharedPreferences("sources", MODE_PRIVATE);
 		    				for(int i=0; i < MangaPlus.getInterfaceCount(); i++)
 		    				{
 		    					if(rank < 0)
@@ -450,7 +450,7 @@ public class MangaSearchActivity extends SherlockActivity implements AdapterView
 		{
 			// Setup source info
 			int[] sources = new int[MangaPlus.getInterfaceCount()];
-			SharedPreferences prefs = getSharedPreferences("sources", 0);
+			SharedPreferences prefs = getSharedPreferences("sources", MODE_PRIVATE);
 			for(int i=0; i < MangaPlus.getInterfaceCount(); i++)
     		{
     			sources[i] = prefs.getInt("source"+i, MangaPlus.defaultSources[i]);
@@ -612,7 +612,7 @@ public class MangaSearchActivity extends SherlockActivity implements AdapterView
 							{
 								try
 								{
-									FileOutputStream fos = openFileOutput(imgLoc, 0);
+									FileOutputStream fos = openFileOutput(imgLoc, MODE_PRIVATE);
 									Downloader.downloadImage(manga.coverUrl, fos);
 									manga.image = imageLoad(imgLoc);
 								}

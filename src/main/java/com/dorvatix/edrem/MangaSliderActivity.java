@@ -74,7 +74,7 @@ public class MangaSliderActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				nubView.startAnimation(anim);
-				SharedPreferences prefs=getPreferences(0);
+				SharedPreferences prefs=getPreferences(MODE_PRIVATE);
 				SharedPreferences.Editor editor=prefs.edit();
 				// "screenlock" holds -1 when unlocked, otherwise the locked orientation.
 				if(prefs.getInt("screenlock", -1)>=0) {
@@ -89,7 +89,7 @@ public class MangaSliderActivity extends Activity {
 				}
 			}
 		});
-		SharedPreferences prefs=getPreferences(0);
+		SharedPreferences prefs=getPreferences(MODE_PRIVATE);
 		lock.setImageResource(R.drawable.ic_menu_screenunlock);
 		// A saved lock is applied before layout. changeOrientation then keeps onDestroy from
 		// resetting it to sensor.
@@ -98,7 +98,7 @@ public class MangaSliderActivity extends Activity {
 			setRequestedOrientation(prefs.getInt("screenlock", -1));
 			lock.setImageResource(R.drawable.ic_menu_screenlock);
 		}
-		prefs=getSharedPreferences("settings",0);
+		prefs=getSharedPreferences("settings",MODE_PRIVATE);
 		lowMode=prefs.getBoolean("lowMode", false);
 		
 		pageIndicatorNub=(TextView)findViewById(R.id.nub);

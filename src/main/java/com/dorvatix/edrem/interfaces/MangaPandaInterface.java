@@ -180,7 +180,7 @@ public class MangaPandaInterface implements BaseMangaInterface
 				db.close();
 				
 				//Check to see if the chapter is already in the download queue
-				SharedPreferences saved = ((Context)callback).getSharedPreferences("downloads", 0);			
+				SharedPreferences saved = ((Context)callback).getSharedPreferences("downloads", Context.MODE_PRIVATE);			
 				// The queue is stored as name0/chapter0, name1/chapter1 and so on, and the scan
 				// stops at the first missing index.
 				if(saved.getBoolean("empty", true) == false)

@@ -228,7 +228,7 @@ public class MoveStorageDialogFragment extends DialogFragment
 							Toast.makeText(act, "Unable to move files", Toast.LENGTH_LONG).show();
 						else
 						{
-							SharedPreferences pref = act.getSharedPreferences("settings", 0);
+							SharedPreferences pref = act.getSharedPreferences("settings", Context.MODE_PRIVATE);
 							SharedPreferences.Editor edit = pref.edit();
 							edit.putString("storage", destination);
 							edit.putBoolean("updated", true);

@@ -33,7 +33,7 @@ public class SourceDialogActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
 	    
-	    prefs = getSharedPreferences("settings", 0);
+	    prefs = getSharedPreferences("settings", MODE_PRIVATE);
 	    
 	    requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    setContentView(R.layout.setting_source_layout);
@@ -81,7 +81,7 @@ public class SourceDialogActivity extends Activity {
     	  this.context = context;
     	  // Unsaved slots fall back to MangaPlus.defaultSources, so the first run shows the
     	  // default order.
-    	  SharedPreferences pref = getSharedPreferences("sources", 0);
+    	  SharedPreferences pref = getSharedPreferences("sources", MODE_PRIVATE);
     	  data[0] = pref.getInt("source0", MangaPlus.defaultSources[0]);
     	  name[0] = MangaPlus.getInterfaceName(data[0]);
     	  data[1] = pref.getInt("source1", MangaPlus.defaultSources[1]);
@@ -145,7 +145,7 @@ public class SourceDialogActivity extends Activity {
 
     		// Writes the whole order as source0..source2 so it matches what
     		// MangaPlus.getInterface(SharedPreferences) reads as the primary source.
-    		SharedPreferences pref = getSharedPreferences("sources", 0);
+    		SharedPreferences pref = getSharedPreferences("sources", MODE_PRIVATE);
     		SharedPreferences.Editor edit = pref.edit();
     		for(int i = 0; i < data.length; i++) {
     			edit.putInt("source" + i, data[i]);

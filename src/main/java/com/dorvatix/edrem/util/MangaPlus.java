@@ -64,7 +64,7 @@ public class MangaPlus {
 	}
 	
 	public static String getStorageLocation(Context c) {
-		SharedPreferences pref = c.getSharedPreferences("settings", 0);
+		SharedPreferences pref = c.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		// The default path ends with "/", so file names can be appended directly.
 		return pref.getString("storage", Environment.getExternalStorageDirectory().getPath() + "/" + "Manga" + "/");
 	}
