@@ -62,7 +62,7 @@ public class MainActivity extends SherlockFragmentActivity
 	public static final int FRAGMENT_DOWNLOAD = 2;
 	public static final int FRAGMENT_UPDATE = 3;
 	
-	protected int currentFragment = 0;
+	protected int currentFragment = FRAGMENT_LIBRARY;
 	
 	public void onComplete()
 	{
@@ -470,7 +470,7 @@ public class MainActivity extends SherlockFragmentActivity
 		
 		NavigationListAdapter(Context context)
 		{
-			selected = 0;
+			selected = ITEM_LIBRARY;
 			pro = GlobalFunctions.isProInstalled(context);
 		}
 
