@@ -45,9 +45,9 @@ public class DownloadService extends Service {
 	}
 	
 	public class DownloadThread extends Thread {
-		public DownloadThread(Runnable runnable) {
+		public DownloadThread(DownloadRunnable runnable) {
 			super(runnable);
-			this.runnable = (DownloadRunnable) runnable;
+			this.runnable = runnable;
 		}
 
 		DownloadRunnable runnable;
@@ -107,15 +107,13 @@ public class DownloadService extends Service {
 						// that still counts as done.
 						for (int headCount = 1; headCount <= dItem.maxFiles; headCount++) {
 							String file = GlobalFunctions.addZero(headCount, 4) + ".jpg";
-							String zipFile = GlobalFunctions.addZero(headCount, 4) + ".jpg";
 
-							ZipEntry ze = new ZipEntry(zipFile);
+							ZipEntry ze = new ZipEntry(file);
 							zos.putNextEntry(ze);
-							GlobalFunctions.Message(this.getClass().getSimpleName(), "Zipping file: " + zipFile);
-							FileInputStream tmp = null;
+							GlobalFunctions.Message(this.getClass().getSimpleName(), "Zipping file: " + file);
 							// Pages are read from the app's private files directory under the same
 							// padded names that removeDownload deletes.
-							tmp = openFileInput(file);
+							FileInputStream tmp = openFileInput(file);
 
 							byte[] buffer = new byte[1024];
 							while (true) {

@@ -104,15 +104,14 @@ public class LibraryBuilderThread extends Thread {
                         try {
                             File file = new File(manga.fileName);
                             ZipFile zf = new ZipFile(file);
-                            Enumeration list;
-                            list = zf.entries();
+                            Enumeration<? extends ZipEntry> list = zf.entries();
                             // Both arrays are sized to all zip entries, but count only advances on
                             // images. A non-image name is overwritten by the next entry.
                             String[] name = new String[zf.size()];
                             ZipEntry[] entries = new ZipEntry[zf.size()];
                             int count = 0;
                             while (list.hasMoreElements()) {
-                                ZipEntry entry = (ZipEntry) list.nextElement();
+                                ZipEntry entry = list.nextElement();
                                 name[count] = entry.getName();
                                 if (GlobalFunctions.fileExt(name[count], "jpg")) {
                                     entries[count] = entry;
@@ -128,7 +127,7 @@ public class LibraryBuilderThread extends Thread {
                             zf.close();
                             // Saved page index over last image index, e.g. page 9 of 11 images
                             // gives 9 / 10 = 0.9. With one image or none the divisor is 1.
-                            manga.progress = ((float) (c.getInt(MangaDatabase.FILE_PAGE))) / ((float) Math.max(1, count - 1));
+                            manga.progress = (float) c.getInt(MangaDatabase.FILE_PAGE) / Math.max(1, count - 1);
                             manga.read = c.getInt(MangaDatabase.FILE_FINISHED) > 0;
                         } catch (IOException ignored) {
                         }

@@ -213,7 +213,7 @@ public class MainActivity extends SherlockFragmentActivity
 		
 		MangaDatabase db = new MangaDatabase(this);
 		db.sanityCheck();
-		db.close();;
+		db.close();
 		
 		//Create Updates
 		Intent updateIntent = new Intent(this, UpdateReceiver.class);

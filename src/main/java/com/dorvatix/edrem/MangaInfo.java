@@ -490,8 +490,7 @@ public class MangaInfo extends SherlockActivity implements MangaInterfaceCallbac
 		savedState.putString("manga_name", manga_name);
 		savedState.putString("manga_info", manga_info);
 		// The cast requires the chapter list to be an ArrayList of Parcelable chapters.
-		ArrayList<Chapter> test = (ArrayList<Chapter>) chapters;
-		savedState.putParcelableArrayList("chapters", test);
+		savedState.putParcelableArrayList("chapters", (ArrayList<Chapter>) chapters);
 	}
 	
 	@Override

@@ -249,8 +249,8 @@ public class MangaSearchActivity extends SherlockActivity implements AdapterView
     	else
     	{
     		Bundle extras = intent.getExtras();
-			genreSearch = (int) extras.getInt("GENRE");
-			searchTerm = (String) extras.getString("SEARCH");
+			genreSearch = extras.getInt("GENRE");
+			searchTerm = extras.getString("SEARCH");
 			actionBar.setTitle(MangaPlus.genres[genreSearch]);
 			// A SEARCH extra takes priority over GENRE, and -1 marks the search as text-only.
 			if(searchTerm != null)

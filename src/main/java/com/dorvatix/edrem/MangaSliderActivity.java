@@ -410,7 +410,7 @@ public class MangaSliderActivity extends Activity {
 					boundCheck();
 					viewPager.setPagingEnabled(true);
 				} else {
-					viewx=((float)view.getImageWidth()/2-e.getX())*3f;
+					viewx=(view.getImageWidth()/2-e.getX())*3f;
 					viewy=(-(e.getY())+viewy)*3f;
 					viewy+=view.getHeight()/2.0f;
 					view.setScale(3.0f);
@@ -429,21 +429,19 @@ public class MangaSliderActivity extends Activity {
 		
 		@Override
 		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-			float x=distanceX;
-			float y=distanceY;
 			// Horizontal pan applies only when zoomed, vertical always. Finger movement is
 			// multiplied by 1.5.
 			if(parent.scale!=1) {
 				if(e2.getX()<0) {
-					viewx+=x*1.5;
+					viewx+=distanceX*1.5;
 				} else {
-					viewx-=x*1.5;
+					viewx-=distanceX*1.5;
 				}
 			}
 			if(e2.getY()<0) {
-				viewy+=y*1.5;
+				viewy+=distanceY*1.5;
 			} else {
-				viewy-=y*1.5;
+				viewy-=distanceY*1.5;
 			}
 			boundCheck();
 			return true;
@@ -536,7 +534,7 @@ public class MangaSliderActivity extends Activity {
 			if(position>=0) {
 				if(imageLoader.getImage(position)!=null) {
 					float ratio=(float)this.getWidth()/imageLoader.getImage(position).width;
-					result=(int)((float)imageLoader.getImage(position).height*ratio);
+					result=(int)(imageLoader.getImage(position).height*ratio);
 				}
 			}
 			return result;
@@ -560,16 +558,16 @@ public class MangaSliderActivity extends Activity {
 								break;
 							}
 							ratio=(float)this.getWidth()/img.getWidth();
-							width=(float)((int)(img.getWidth()*ratio));
-							height=(float)((int)(img.getHeight()*ratio));
+							width=(int)(img.getWidth()*ratio);
+							height=(int)(img.getHeight()*ratio);
 							c.drawBitmap(img, new Rect(0,0,img.getWidth(),img.getHeight()), new Rect((int)((c.getWidth()/2)-(width/2)*scale)+panX, (int)((panY+height*scale*i)), (int)((c.getWidth()/2)+(width/2)*scale)+panX,(int)((height*scale)+panY+(height*scale*i))), paint);
 						}
 					} else {
 						Bitmap img=imageLoader.getImage(position).image;
 						if(img!=null) {
 							ratio=(float)this.getWidth()/img.getWidth();
-							width=(float)((int)(img.getWidth()*ratio));
-							height=(float)((int)(img.getHeight()*ratio));
+							width=(int)(img.getWidth()*ratio);
+							height=(int)(img.getHeight()*ratio);
 							int yOffset=0;
 							// An image shorter than the canvas is centred vertically.
 							if(c.getHeight()>(height*scale)) {
@@ -685,7 +683,7 @@ public class MangaSliderActivity extends Activity {
 		
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view==(View)object;
+			return view==object;
 		}
 		
 		@Override

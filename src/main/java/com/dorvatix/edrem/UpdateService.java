@@ -106,7 +106,7 @@ public class UpdateService extends Service implements MangaInterfaceCallback {
 		
 		// A null intent, or one without a Messenger, leaves messenger unchanged.
 		if (intenter != null && intenter.hasExtra("EXTRA_MESSENGER"))
-			messenger = (Messenger) intenter.getParcelableExtra("EXTRA_MESSENGER");
+			messenger = intenter.getParcelableExtra("EXTRA_MESSENGER");
 		
 		// A start during a walk leaves that walk to finish; it answers the newest Messenger.
 		if (cursor != null && !cursor.isClosed())
@@ -154,8 +154,8 @@ public class UpdateService extends Service implements MangaInterfaceCallback {
 				.setOngoing(false);
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			NotificationCompat.Style style = new NotificationCompat.InboxStyle();
-			((NotificationCompat.InboxStyle) style).setBigContentTitle("Updates for:");
+			NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
+			style.setBigContentTitle("Updates for:");
 			
 			// Lists every row flagged updateable, not just the rows found in this run, and the
 			// total counts all of them.
@@ -164,7 +164,7 @@ public class UpdateService extends Service implements MangaInterfaceCallback {
 			if (cursor.moveToFirst()) {
 				while (!cursor.isAfterLast()) {
 					if (cursor.getInt(MangaDatabase.UPDATE_UPDATEABLE) > 0) {
-						((NotificationCompat.InboxStyle) style).addLine(cursor.getString(MangaDatabase.UPDATE_NAME));
+						style.addLine(cursor.getString(MangaDatabase.UPDATE_NAME));
 						updates++;
 					}
 					cursor.moveToNext();
@@ -172,7 +172,7 @@ public class UpdateService extends Service implements MangaInterfaceCallback {
 			}
 			cursor.close();
 			
-			((NotificationCompat.InboxStyle) style).setSummaryText("Total: "+updates);
+			style.setSummaryText("Total: "+updates);
 			
 			notification_builder.setStyle(style);
 		}

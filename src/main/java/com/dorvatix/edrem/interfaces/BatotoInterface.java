@@ -113,7 +113,7 @@ public class BatotoInterface implements BaseMangaInterface {
 				
 				for (Element tr: table){
 					Element td = tr.child(0);
-					String url2 = td.child(0).attr("href").toString();
+					String url2 = td.child(0).attr("href");
 					
 					String[] parts2 = url2.split("/");
 					String code = parts2[parts2.length - 2];
@@ -322,7 +322,7 @@ public class BatotoInterface implements BaseMangaInterface {
 				
 				String fName = GlobalFunctions.addZero(i, 4) + ".jpg";
 				
-				String comic_page = doc.select("#comic_page").first().attr("src").toString();
+				String comic_page = doc.select("#comic_page").first().attr("src");
 								
 				GlobalFunctions.Message(getClass().getSimpleName(), comic_page);
 				

@@ -315,7 +315,7 @@ public class MangaPandaInterface implements BaseMangaInterface
 						//Gets the cover
 						Element img =  doc.select(".imgsearchresults").get(divLoop);
 						Pattern pattern = Pattern.compile("'(.+?)'");
-						Matcher matcher = pattern.matcher(img.attr("style").toString());
+						Matcher matcher = pattern.matcher(img.attr("style"));
 						// If the style holds no quoted text, group(1) throws and the page is
 						// reported as an error.
 						matcher.find();
@@ -380,11 +380,10 @@ public class MangaPandaInterface implements BaseMangaInterface
 			service.callback.update();
 		
 		// Pages are numbered from 1, and the loop resumes after callbackFile.
-		int j = callbackFile + 1;
 		int percent = 0;
 		// Large bound so the loop runs until the first loaded page gives the real count.
 		int pages = 9001;
-		for(int i = j; i <= pages; i++)
+		for(int i = callbackFile + 1; i <= pages; i++)
 		{
 			if(run.killThread)
 				return false;
@@ -407,7 +406,7 @@ public class MangaPandaInterface implements BaseMangaInterface
 				
 				dItem.maxFiles = pages;
 				// For example, page 5 of 20 gives 25.
-				percent = (int)((float)i / (float)pages * 100.0f);
+				percent = (int)((float)i / pages * 100.0f);
 			}
 			catch(Exception e)
 			{
@@ -417,7 +416,7 @@ public class MangaPandaInterface implements BaseMangaInterface
 				continue;
 			}
 		
-			String pipe = doc.select("#img").first().attr("src").toString();
+			String pipe = doc.select("#img").first().attr("src");
 			GlobalFunctions.Message(getClass().getSimpleName(), pipe);
 			try 
 			{
