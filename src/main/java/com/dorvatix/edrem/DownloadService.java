@@ -243,9 +243,9 @@ public class DownloadService extends Service {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		// Only the header is decoded, so no bitmap memory is allocated for the check.
-		FileInputStream tmpFos = openFileInput(saveLoc);
-		BitmapFactory.decodeStream(tmpFos, null, options);
-		tmpFos.close();
+		FileInputStream fis = openFileInput(saveLoc);
+		BitmapFactory.decodeStream(fis, null, options);
+		fis.close();
 		if (options.outWidth <= 0) {
 			deleteFile(saveLoc);
 		} else {
@@ -294,10 +294,10 @@ public class DownloadService extends Service {
 			thread=null;
 		}
 		resave();
-		Intent brosef = new Intent(getApplicationContext(), MainActivity.class);
-		brosef.putExtra("DOWNLOAD", true);
+		Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+		intent.putExtra("DOWNLOAD", true);
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
-		stackBuilder.addNextIntent(brosef);
+		stackBuilder.addNextIntent(intent);
 		PendingIntent resultPendingIntent =
 		        stackBuilder.getPendingIntent(
 		            0,
@@ -342,14 +342,14 @@ public class DownloadService extends Service {
 		if (thread!=null&&pos == 0) {
 			thread.kill();
 			thread=null;
-			boolean removing = false;
-			int prt = 1;
-			while (!removing) {
-				if (deleteFile(GlobalFunctions.addZero(prt, 4) + ".jpg"))
-					removing = false;
+			boolean done = false;
+			int page = 1;
+			while (!done) {
+				if (deleteFile(GlobalFunctions.addZero(page, 4) + ".jpg"))
+					done = false;
 				else
-					removing = true;
-				prt++;
+					done = true;
+				page++;
 			}
 		}
 		// Positions past the end are ignored.
@@ -426,10 +426,10 @@ public class DownloadService extends Service {
 		if (downloadItem.size() == 0)
 			return;
 		DownloadItem dItem = downloadItem.get(0);
-		Intent brosef = new Intent(getApplicationContext(), MainActivity.class);
-		brosef.putExtra("DOWNLOAD", true);
+		Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+		intent.putExtra("DOWNLOAD", true);
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
-		stackBuilder.addNextIntent(brosef);
+		stackBuilder.addNextIntent(intent);
 		PendingIntent resultPendingIntent =
 		        stackBuilder.getPendingIntent(
 		            0,

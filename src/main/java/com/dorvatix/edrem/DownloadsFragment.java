@@ -291,8 +291,8 @@ public class DownloadsFragment extends SherlockFragment implements AdapterView.O
     * thread, and nothing is posted when the fragment has no activity.
     */
    public void update() {
-        Thread networkThread = new Thread(new ServiceCheck());
-        networkThread.start();
+        Thread thread = new Thread(new ServiceCheck());
+        thread.start();
         
    }
    

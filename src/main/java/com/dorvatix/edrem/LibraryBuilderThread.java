@@ -36,9 +36,9 @@ public class LibraryBuilderThread extends Thread {
         // cover loader to find.
         if(libraryAdapter.mangas == null)
             libraryAdapter.mangas = new ArrayList<>();
-        Activity start = fragLibrary.get().getActivity();
-        if(start != null) {
-            start.runOnUiThread(new Runnable() {
+        Activity activity = fragLibrary.get().getActivity();
+        if(activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if(libraryAdapter.mangas != null)
@@ -187,7 +187,7 @@ public class LibraryBuilderThread extends Thread {
             }
             // The waiter below polls every 10 ms until the list holds every posted entry, whatever
             // the filter. A NullPointerException from a cleared reference ends it.
-            final int numMangas2 = posted;
+            final int expectedSize = posted;
             // Once all entries are added, scroll to the item after the last read file
             new Thread(new Runnable() {
                 @Override
@@ -195,7 +195,7 @@ public class LibraryBuilderThread extends Thread {
                     if(adapter.get() != null) {
                         try {
                             while (true) {
-                                if (numMangas2 == adapter.get().mangas.size()) {
+                                if (expectedSize == adapter.get().mangas.size()) {
                                     int listPosition = adapter.get().mangas.size() - 1;
                                     // Walks back from the end to the last read file, skipping
                                     // categories. Running past index 0 means no scroll.
@@ -210,13 +210,13 @@ public class LibraryBuilderThread extends Thread {
                                         GlobalFunctions.Message(getClass().getSimpleName(), "First item: " + (listPosition + 1));
                                         // The row after the last read file is selected, e.g. last
                                         // read at 4 selects 5.
-                                        final int listPosition2 = listPosition + 1;
+                                        final int nextPosition = listPosition + 1;
                                         if(fragLibrary.get().getActivity() != null) {
                                             fragLibrary.get().getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     if(fragLibrary.get().listview != null)
-                                                        fragLibrary.get().listview.setSelection(listPosition2);
+                                                        fragLibrary.get().listview.setSelection(nextPosition);
                                                 }
                                             });
                                         }

@@ -930,8 +930,8 @@ public class LibraryFragment extends SherlockFragment implements AdapterView.OnI
 					layout = (RelativeLayout) convertView;
 				TextView text = (TextView) layout.findViewById(R.id.title);
 				text.setText(title);
-				TextView text1 = (TextView) layout.findViewById(R.id.filter);
-				text1.setText(getResources().getStringArray(R.array.tabNames)[position].toUpperCase());
+				TextView filter = (TextView) layout.findViewById(R.id.filter);
+				filter.setText(getResources().getStringArray(R.array.tabNames)[position].toUpperCase());
 			}
 			return layout;
 		}

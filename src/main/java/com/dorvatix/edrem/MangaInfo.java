@@ -340,9 +340,9 @@ public class MangaInfo extends SherlockActivity implements MangaInterfaceCallbac
 				FileInputStream open = this.openFileInput(GlobalFunctions.nameToImage(image_name)+".jpg");
 				FileOutputStream file = new FileOutputStream(new File(path));
 				byte[] buffer = new byte[1024];
-				int len1 = 0;
-				while ( (len1 = open.read(buffer)) > 0 ) {
-					file.write(buffer, 0, len1);
+				int len = 0;
+				while ( (len = open.read(buffer)) > 0 ) {
+					file.write(buffer, 0, len);
 				}
 				open.close();
 				file.close();

@@ -198,14 +198,14 @@ public class UpdateFragment extends SherlockFragment implements AdapterView.OnIt
 		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		@Override
 		public View getView(int pos, View convertView, ViewGroup parent) {
-			LinearLayout object;
+			LinearLayout layout;
 			if (convertView == null)
-				object = (LinearLayout)getActivity().getLayoutInflater().inflate(R.layout.update_fragment_cell, null);
+				layout = (LinearLayout)getActivity().getLayoutInflater().inflate(R.layout.update_fragment_cell, null);
 			else
-				object = (LinearLayout)convertView;
+				layout = (LinearLayout)convertView;
 		
-			TextView title = (TextView) object.findViewById(R.id.title), description = (TextView) object.findViewById(R.id.description);
-			ImageView downloadBut = (ImageView) object.findViewById(R.id.image_download);
+			TextView title = (TextView) layout.findViewById(R.id.title), description = (TextView) layout.findViewById(R.id.description);
+			ImageView downloadBut = (ImageView) layout.findViewById(R.id.image_download);
 			
 			// Rows are recycled, so visibility and background are reset before this row's state is
 			// applied.
@@ -222,12 +222,12 @@ public class UpdateFragment extends SherlockFragment implements AdapterView.OnIt
 				description.setText("Chapters: " + download.chapters);
 			}
 			
-			object.setBackgroundResource(0);
+			layout.setBackgroundResource(0);
 			
 			if (download.selected)
-				object.setBackgroundColor(getResources().getColor(R.color.backgroundText));
+				layout.setBackgroundColor(getResources().getColor(R.color.backgroundText));
 			
-			return object;
+			return layout;
 		}
 	}
 	

@@ -84,15 +84,15 @@ public class UpdateService extends Service implements MangaInterfaceCallback {
 	}
 	
 	@Override
-	public void onResults(String code, BaseMangaInterface.MangaInfoResult manga_) {
-		if (manga_ != null) {
+	public void onResults(String code, BaseMangaInterface.MangaInfoResult manga) {
+		if (manga != null) {
 			// A null result means the lookup failed, and the walk still moves on. With 12 stored
 			// and 14 fetched chapters, the code of chapters[12], chapter 13, is saved under the
 			// result's name.
-			if (cursor.getInt(MangaDatabase.UPDATE_CHAPTERS) < manga_.chapters.size()) {
-				GlobalFunctions.Message(getClass().getName(), "Chapter id: " + manga_.chapters.get(cursor.getInt(MangaDatabase.UPDATE_CHAPTERS)).code);
+			if (cursor.getInt(MangaDatabase.UPDATE_CHAPTERS) < manga.chapters.size()) {
+				GlobalFunctions.Message(getClass().getName(), "Chapter id: " + manga.chapters.get(cursor.getInt(MangaDatabase.UPDATE_CHAPTERS)).code);
 				
-				mangaDatabase.updateAutoUpdate(manga_.name, manga_.chapters.get(cursor.getInt(MangaDatabase.UPDATE_CHAPTERS)).code);
+				mangaDatabase.updateAutoUpdate(manga.name, manga.chapters.get(cursor.getInt(MangaDatabase.UPDATE_CHAPTERS)).code);
 				updated = true;
 			}
 		}
@@ -101,12 +101,12 @@ public class UpdateService extends Service implements MangaInterfaceCallback {
 		getNext();
 	}
 	
-	public int onStartCommand(Intent intenter, int flags, int id) {
+	public int onStartCommand(Intent intent, int flags, int id) {
 		GlobalFunctions.Message(getClass().getSimpleName(), "Starting update service");
 		
 		// A null intent, or one without a Messenger, leaves messenger unchanged.
-		if (intenter != null && intenter.hasExtra("EXTRA_MESSENGER"))
-			messenger = intenter.getParcelableExtra("EXTRA_MESSENGER");
+		if (intent != null && intent.hasExtra("EXTRA_MESSENGER"))
+			messenger = intent.getParcelableExtra("EXTRA_MESSENGER");
 		
 		// A start during a walk leaves that walk to finish; it answers the newest Messenger.
 		if (cursor != null && !cursor.isClosed())

@@ -38,9 +38,9 @@ public class ImageLoaderStorage implements BaseImageLoaderInterface {
 				// "Chapter 012.zip" gives 12, then looks for the next number's file in the same
 				// folder. A non-numeric part leaves hasNextChapter false.
 				String sub = file.substring(file.length() - 7, file.length() - 4);
-				int sub2 = Integer.parseInt(sub);
-				sub2++;
-				f = new File(f.getParent() + "/Chapter " + GlobalFunctions.addZero(sub2, 3) + ".zip");
+				int chapter = Integer.parseInt(sub);
+				chapter++;
+				f = new File(f.getParent() + "/Chapter " + GlobalFunctions.addZero(chapter, 3) + ".zip");
 				if (f.exists()){
 					hasNextChapter = true;
 					nextChapter = f.getAbsolutePath();
@@ -117,9 +117,9 @@ public class ImageLoaderStorage implements BaseImageLoaderInterface {
 		// reopened before the real decode.
 		opts.inJustDecodeBounds = true;
 		
-		InputStream ss = zipFile.getInputStream(zipEntry);
+		InputStream stream = zipFile.getInputStream(zipEntry);
 		
-		BitmapFactory.decodeStream(ss, null, opts);
+		BitmapFactory.decodeStream(stream, null, opts);
 		
 		opts.inJustDecodeBounds = false;
 		
@@ -127,7 +127,7 @@ public class ImageLoaderStorage implements BaseImageLoaderInterface {
 		// lowResolution makes it 6.
 		opts.inSampleSize = (int) Math.floor(opts.outWidth / (float) screenWidth);
 		
-		ss.close();
+		stream.close();
 		
 		if (opts.inSampleSize < 1){
 			opts.inSampleSize = 1;
@@ -137,16 +137,16 @@ public class ImageLoaderStorage implements BaseImageLoaderInterface {
 			opts.inSampleSize += 4;
 		}
 		
-		ss = zipFile.getInputStream(zipEntry);
+		stream = zipFile.getInputStream(zipEntry);
 		
 		MangaImage bit = new MangaImage();
 		// These are the full-size dimensions, not those of the subsampled bitmap.
 		bit.height = opts.outHeight;
 		bit.width = opts.outWidth;
 		
-		bit.image = BitmapFactory.decodeStream(ss, null, opts);
+		bit.image = BitmapFactory.decodeStream(stream, null, opts);
 		
-		ss.close();
+		stream.close();
 		
 		image[position] = bit;
 	}

@@ -227,10 +227,10 @@ public class MangaFoxInterface implements BaseMangaInterface {
         //Decimal chapters get their first fraction digit appended
         if(Float.parseFloat(dItem.code)-Math.floor(Float.parseFloat(dItem.code)) != 0){
             // The site's decimal point is a dot whatever the device's locale.
-            NumberFormat format2 = NumberFormat.getNumberInstance(Locale.US);
-            format2.setMinimumFractionDigits(2);
-            format2.setMaximumFractionDigits(2);
-            String numb = format2.format((Float.parseFloat(dItem.code)-Math.floor(Float.parseFloat(dItem.code))));
+            NumberFormat format = NumberFormat.getNumberInstance(Locale.US);
+            format.setMinimumFractionDigits(2);
+            format.setMaximumFractionDigits(2);
+            String numb = format.format((Float.parseFloat(dItem.code)-Math.floor(Float.parseFloat(dItem.code))));
             padding += numb.substring(1, numb.length()-1);
             GlobalFunctions.Message(getClass().getSimpleName(), numb.substring(1, numb.length()-1));
         }

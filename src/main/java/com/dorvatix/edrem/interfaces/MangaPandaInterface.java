@@ -373,17 +373,17 @@ public class MangaPandaInterface implements BaseMangaInterface
 	//Downloads every page of a chapter, the page count is read from the page menu
 	@Override
 	public boolean download(DownloadService service, DownloadService.DownloadItem dItem,
-			DownloadService.DownloadRunnable run, int callbackFile) 
+			DownloadService.DownloadRunnable run, int startPosition) 
 	{
 		dItem.current = true;
 		if(service.callback != null)
 			service.callback.update();
 		
-		// Pages are numbered from 1, and the loop resumes after callbackFile.
+		// Pages are numbered from 1, and the loop resumes after startPosition.
 		int percent = 0;
 		// Large bound so the loop runs until the first loaded page gives the real count.
 		int pages = 9001;
-		for(int i = callbackFile + 1; i <= pages; i++)
+		for(int i = startPosition + 1; i <= pages; i++)
 		{
 			if(run.killThread)
 				return false;
@@ -416,20 +416,20 @@ public class MangaPandaInterface implements BaseMangaInterface
 				continue;
 			}
 		
-			String pipe = doc.select("#img").first().attr("src");
-			GlobalFunctions.Message(getClass().getSimpleName(), pipe);
+			String imgUrl = doc.select("#img").first().attr("src");
+			GlobalFunctions.Message(getClass().getSimpleName(), imgUrl);
 			try 
 			{
-				if(!service.downloadImage(pipe, path))
+				if(!service.downloadImage(imgUrl, path))
 				{
-					GlobalFunctions.Message(getClass().getSimpleName(), "Socket timeout Error 1:  " +  pipe);
+					GlobalFunctions.Message(getClass().getSimpleName(), "Socket timeout Error 1:  " +  imgUrl);
 					GlobalFunctions.retryWait();
 					i--;
 					continue;
 				}
 				
 				dItem.file = i;
-				GlobalFunctions.Message(getClass().getSimpleName(), "Downloaded:  " +  pipe + " : " + i);
+				GlobalFunctions.Message(getClass().getSimpleName(), "Downloaded:  " +  imgUrl + " : " + i);
 			}
 			catch (Exception e) 
 			{		
