@@ -285,7 +285,7 @@ public class LibraryAdapter extends BaseAdapter {
 					manga.shown=false;
 					holder.image.setImageBitmap(null);
 				}
-				if (holder.image.getId() == -1)
+				if (holder.image.getId() == View.NO_ID)
 					holder.image.setId(pos);
 			}
 		}
